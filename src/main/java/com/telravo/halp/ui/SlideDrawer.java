@@ -329,11 +329,7 @@ ResultCallback<People.LoadPeopleResult> {
                 // lets the default handling run.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // the user is done typing.
-                    if (categories != null)
-                        categories.clear();
-                    // categories is replaced by the shared list from CategoryNew2, so the clear()
-                    // above empties the previous list before the reference is swapped, not this
-                    // new list.
+                    // categories points at the shared list from CategoryNew2, which must not be cleared here.
                     categories = CategoryNew2.mListCategories;
                     Intent i = new Intent(SlideDrawer.this, EstablishmentAll.class);
                     i.putExtra("orderby", "desc");
