@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.telravo.halp.R;
+import com.telravo.halp.notification.NotificationActivity;
 import com.telravo.halp.ui.FollowingActivity;
 import com.telravo.halp.ui.establishment.SingleReviewNew;
 
@@ -37,6 +39,10 @@ public class MyGcmListenerService extends GcmListenerService {
         String notify_for = "";
         String user_id = "";
         String review_id = "";
+
+        // The push notifications switch of Notification Settings.
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(NotificationActivity.PUSH_ENABLED, true))
+            return;
 
         Set<String> keys = data.keySet();
         for (String key : keys) {

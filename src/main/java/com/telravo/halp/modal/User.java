@@ -25,9 +25,6 @@ public class User {
 	public String user_id;
 	public String device_token;
 
-	/** Not a stored column: HalpDB never fills it, so it stays 0. */
-	public int id;
-
 	public User() {
 	}
 }

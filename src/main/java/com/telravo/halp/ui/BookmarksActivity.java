@@ -142,7 +142,7 @@ public class BookmarksActivity extends Activity {
         User user = new User();
         HalpDB halpDB = new HalpDB(this);
         user = halpDB.getUserCredentials();
-        userId = "" + user.id;
+        userId = strSelf.equalsIgnoreCase("yes") ? user.user_id : getIntent().getStringExtra("user_id");
         loginId = halpDB.getLoginID();
 
         final JSONObject bookmarksJson = new JSONObject();

@@ -110,9 +110,8 @@ public class FollowingActivity extends Activity
 			}
 			
 			followingJson.put( "self" , strSelf );
-			// user_id is taken from the stored credentials of the logged-in user, not from the
-			// user_id extra read in onCreate.
-			followingJson.put( "user_id" , user.user_id );
+			// The signed-in user's own lists use the stored user_id; another user's, the user_id extra.
+			followingJson.put( "user_id" , strSelf.equalsIgnoreCase( "yes" ) ? user.user_id : user_id );
 			followingJson.put( "last_record_id" , lastRecordID );
 			
 		}
@@ -412,8 +411,8 @@ public class FollowingActivity extends Activity
 				{
 					
 					// On the following screen a successful unfollow removes the row. On the
-					// followers screen the row stays and is marked not followed, so getView shows
-					// the Follow button again.
+					// followers screen the row stays and is marked followed, so getView shows
+					// Following.
 					if(unfollowPosition != -1 && ACTION_TYPE.equalsIgnoreCase( "following" ))
 					{
 						listFollowers.remove( unfollowPosition );
@@ -423,7 +422,7 @@ public class FollowingActivity extends Activity
 					{
 						// This branch is also reached when unfollowPosition is -1, and then
 						// get(-1) throws IndexOutOfBoundsException.
-						listFollowers.get( unfollowPosition ).following_user = "no";
+						listFollowers.get( unfollowPosition ).following_user = "yes";
 						followingAdapter.refreshList( listFollowers );
 					}
 					

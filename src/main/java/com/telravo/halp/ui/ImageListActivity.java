@@ -128,7 +128,7 @@ public class ImageListActivity extends Activity {
 			posted_on = bundle.getString("posted_on");
 			review_user_id = bundle.getString("user_id");
 			user_thumb = bundle.getString("user_thumb");
-			review_id = bundle.getString("posted_on");
+			review_id = bundle.getString("review_id");
 		}
 
 		HalpDB db = new HalpDB(this);
@@ -589,10 +589,10 @@ public class ImageListActivity extends Activity {
 			HalpApplication.getInstance().getRequestQueue().getCache().clear();
 
 		} else {
-			super.onBackPressed();
 			Intent i = new Intent();
 			i.putExtra("refresh", isUpdated);
 			setResult(RESULT_OK, i);
+			super.onBackPressed();
 			finish();
 		}
 

@@ -652,7 +652,7 @@ ResultCallback<People.LoadPeopleResult> {
         public void onReceive(Context context, Intent intent) {
             try {
                 String message = intent.getStringExtra("message");
-                // A missing extra stores 0 reviews, overwriting the previous count.
+                // MyProfile sends the review count it holds.
                 int reviewCount = intent.getIntExtra("review_count", 0);
                 //Update DB
                 HalpDB halpDB = new HalpDB(SlideDrawer.this);

@@ -448,10 +448,7 @@ public class AllReviews extends Fragment {
 
                             galleryView.putExtra("user_id", review.user_id);
                             galleryView.putExtra("user_thumb", review.thumb_url);
-                            // This "posted_on" extra is overwritten two lines below by
-                            // review.posted_on, so the gallery receives the date rather than the
-                            // review id.
-                            galleryView.putExtra("posted_on", review.review_id);
+                            galleryView.putExtra("review_id", review.review_id);
                             galleryView.putExtra("posted_by", review.user_name);
                             galleryView.putExtra("posted_on", review.posted_on);
 
@@ -484,7 +481,7 @@ public class AllReviews extends Fragment {
 
                                 galleryView.putExtra("user_id", review.user_id);
                                 galleryView.putExtra("user_thumb", review.thumb_url);
-                                galleryView.putExtra("posted_on", review.review_id);
+                                galleryView.putExtra("review_id", review.review_id);
                                 galleryView.putExtra("posted_by", review.user_name);
                                 galleryView.putExtra("posted_on", review.posted_on);
 

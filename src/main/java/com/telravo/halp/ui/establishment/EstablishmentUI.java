@@ -127,11 +127,11 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 
 		setContentView(R.layout.activity_establishment);
 
-		// The launching intent must carry the "establishmentid" and "tagid" extras. getExtras()
+		// The launching intent must carry the "establishmentid" and "tags" extras. getExtras()
 		// returns null when no extras were supplied.
 		Bundle bundle = getIntent().getExtras();
 		establishmentID = bundle.getString("establishmentid");
-		tagID = bundle.getStringArrayList("tagid");
+		tagID = bundle.getStringArrayList("tags");
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -437,7 +437,7 @@ public class FollowingReviewsFragment extends Fragment {
                             galleryView.putStringArrayListExtra("photos", listImages);
                             galleryView.putExtra("user_id", review.user_id);
                             galleryView.putExtra("user_thumb", review.thumb_url);
-                            galleryView.putExtra("posted_on", review.review_id);
+                            galleryView.putExtra("review_id", review.review_id);
                             galleryView.putExtra("posted_by", review.user_name);
                             galleryView.putExtra("posted_on", review.posted_on);
                             galleryView.putExtra("from", "SINGLE_REVIEW");
@@ -468,7 +468,7 @@ public class FollowingReviewsFragment extends Fragment {
                             galleryView.putStringArrayListExtra("photos", listImages);
                             galleryView.putExtra("user_id", review.user_id);
                             galleryView.putExtra("user_thumb", review.thumb_url);
-                            galleryView.putExtra("posted_on", review.review_id);
+                            galleryView.putExtra("review_id", review.review_id);
                             galleryView.putExtra("posted_by", review.user_name);
                             galleryView.putExtra("posted_on", review.posted_on);
                             galleryView.putExtra("from", "SINGLE_REVIEW");

@@ -23,7 +23,7 @@ import com.telravo.halp.modal.MyPhotoDO;
 import com.telravo.halp.network.AppConstants;
 import com.telravo.halp.network.HalpResponse;
 import com.telravo.halp.network.NetworkManager;
-import com.telravo.halp.ui.ImageListActivity;
+import com.telravo.halp.ui.profiles.Photo;
 import com.telravo.halp.util.TimeConversion;
 import com.telravo.ui.halp.customviews.RalewaySemiBoldTextView;
 
@@ -265,7 +265,7 @@ public class MyFullImageAdapter extends PagerAdapter {
      */
     private void callRemovePhoto(String review_id, String login_id,
                                  String imageUrl, final int position) {
-        ((ImageListActivity) mContext).isUpdated = true;
+        ((Photo) mContext).isUpdated = true;
 
         final JSONObject removeImageJson = new JSONObject();
         JSONArray photos = new JSONArray();

@@ -895,9 +895,7 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 							String.valueOf(singleReview.user_id));
 					galleryView.putExtra("user_thumb",
 							singleReview.profile_photo);
-					// The key "posted_on" is written twice; the second put, with the post time,
-					// replaces the review id.
-					galleryView.putExtra("posted_on",
+					galleryView.putExtra("review_id",
 							String.valueOf(singleReview.review_id));
 					galleryView.putExtra("posted_by", singleReview.posted_by);
 					galleryView.putExtra("posted_on", singleReview.posted_on);
@@ -1122,12 +1120,14 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 
 		Log.e("onActivityResult", "onActivityResult");
 
-		// Returning from the gallery or from a user profile with RESULT_OK reloads the review,
-		// since follow state or photos may have changed there.
+		// Returning from the gallery, a user profile or the edit screen with RESULT_OK reloads the
+		// review, since follow state, photos or the review itself may have changed there.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_PHOTOS) {
 				getSingleReview();
 			} else if (requestCode == REQUEST_USER_PROFILE) {
+				getSingleReview();
+			} else if (requestCode == REQUEST_EDIT_REVIEW) {
 				getSingleReview();
 			}
 		}

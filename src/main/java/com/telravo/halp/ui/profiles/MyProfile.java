@@ -37,6 +37,7 @@ import android.widget.TableRow;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.telravo.halp.ChangePassword;
 import com.telravo.halp.R;
 import com.telravo.halp.app.HalpApplication;
 import com.telravo.halp.modal.User;
@@ -177,6 +178,7 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 		following.setOnClickListener(this);
 		followers = (TableRow) findViewById(R.id.followers);
 		followers.setOnClickListener(this);
+		findViewById(R.id.change_password).setOnClickListener(this);
 	}
 
 	/**
@@ -373,6 +375,9 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 			intent.putExtra("followtype", "followers");
 			intent.putExtra("self", "yes");
 			startActivityForResult(intent, REQUEST_FOLLOWERS);
+		}
+		else if(v.getId() == R.id.change_password){
+			startActivity(new Intent(this, ChangePassword.class));
 		}
 	}
 
@@ -636,6 +641,7 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 		// Local broadcast "profile-edit" tells listeners in this app that the profile changed.
 		Intent intent = new Intent("profile-edit");
 		intent.putExtra("message","profileedited");
+		intent.putExtra("review_count", Integer.parseInt(myreview_count.getText().toString()));
 		LocalBroadcastManager.getInstance(MyProfile.this).sendBroadcast(intent);
 	}
 

@@ -459,7 +459,7 @@ public class MyReviewNew extends Activity {
 									listImages);
 							galleryView.putExtra("user_id", user_id);
 							galleryView.putExtra("user_thumb", user_thumb);
-							galleryView.putExtra("posted_on", review.review_id);
+							galleryView.putExtra("review_id", review.review_id);
 							galleryView.putExtra("posted_by", "You");
 							galleryView.putExtra("posted_on", review.posted_on);
 							galleryView.putExtra("from", "SINGLE_REVIEW");
@@ -502,7 +502,7 @@ public class MyReviewNew extends Activity {
 										listImages);
 								galleryView.putExtra("user_id", user_id);
 								galleryView.putExtra("user_thumb", user_thumb);
-								galleryView.putExtra("posted_on",
+								galleryView.putExtra("review_id",
 										review.review_id);
 								galleryView.putExtra("posted_by", "You");
 								galleryView.putExtra("posted_on",

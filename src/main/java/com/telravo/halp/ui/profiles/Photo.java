@@ -399,12 +399,11 @@ public class Photo extends Activity {
 			// Clears the Volley cache of the shared request queue so images are fetched again.
 			HalpApplication.getInstance().getRequestQueue().getCache().clear();
 		} else {
-			// The result set after super.onBackPressed() still reaches the caller, because the
-			// activity is only finishing at this point.
-			super.onBackPressed();
+			// The result is set before super.onBackPressed() finishes the activity, so it reaches the caller.
 			Intent intent = new Intent();
 			intent.putExtra("refresh", isUpdated);
 			setResult(RESULT_OK, intent);
+			super.onBackPressed();
 			finish();
 		}
 	}

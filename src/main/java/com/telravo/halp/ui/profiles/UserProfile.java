@@ -110,6 +110,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
                 Intent intentBeenHere = new Intent(UserProfile.this, BookmarksActivity.class);
                 intentBeenHere.putExtra("actiontype", "beenhere");
                 intentBeenHere.putExtra("self", "no");
+                intentBeenHere.putExtra("user_id", user_id);
                 startActivity(intentBeenHere);
                 break;
             case R.id.trFollowing:
