@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,12 +73,16 @@ public abstract class HalpTestCase {
 		((EditText) login.findViewById(R.id.etEmail)).setText(email);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		login.findViewById(R.id.btnSignIn).performClick();
-		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() { return login.isFinishing() || ShadowToast.getLatestToast() != null
-					|| org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null; }
+			public Boolean call() { return login.isFinishing() || dialogShown(); }
 		});
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Whether an alert other than a progress dialog is showing. */
+	protected boolean dialogShown() {
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
 	}
 
 	/** Starts an activity with the given intent and runs the looper until it has loaded. */

@@ -61,7 +61,8 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		// The pager marks a new page visible before the page is attached, when it has no activity yet.
+		if (isVisibleToUser && getActivity() != null) {
 			// Being shown clears the shared nearby flag and hides the drawer's search control.
 			AppConstants.isNearBy = false;
 			// Assumes the host activity is a SlideDrawer; any other host throws ClassCastException
