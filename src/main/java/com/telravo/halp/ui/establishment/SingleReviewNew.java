@@ -263,9 +263,10 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 			String result = halpResponse.getResponse();
 			System.out.println(result);
 
-			// The thumbnail list is rebuilt on every reload, while listPhotos keeps what it
-			// already holds, so repeated reloads add image URLs to the existing list.
+			// Both photo lists are rebuilt on every reload, so the gallery gets only the review's
+			// current photos.
 			listThumbPhotos = new ArrayList<String>();
+			listPhotos = new ArrayList<String>();
 
 			try {
 				JSONObject jsonObj = new JSONObject(result);
