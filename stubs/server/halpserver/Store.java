@@ -377,8 +377,9 @@ class Store {
 	}
 
 	/**
-	 * Deletes the photos the URLs name that belong to the user; a review left with neither text nor
-	 * photos goes too. Answers how many photos went.
+	 * Deletes the photos the URLs name that belong to the user. A review begun by an upload stays
+	 * (unlisted until it has text), since the editor goes on saving and uploading under its id.
+	 * Answers how many photos went.
 	 */
 	int deletePhotos(JSONObject user, JSONArray urls) {
 		int deleted = 0;
@@ -391,8 +392,6 @@ class Store {
 				continue;
 			photos.remove(photo);
 			deleted++;
-			if (!written(review) && photosOf(review).isEmpty())
-				reviews.remove(review);
 		}
 		return deleted;
 	}

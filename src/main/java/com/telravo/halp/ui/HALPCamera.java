@@ -8,8 +8,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.telravo.halp.network.AppConstants;
 import com.telravo.halp.util.FileUtil;
@@ -50,7 +50,9 @@ public class HALPCamera {
 	private void openCamera(String fileName) {
 		File file = new File(new FileUtil().createProfileDirectory(), fileName);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		// The camera app writes through the app's FileProvider, which lets it write this one file.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		start(intent, REQUEST_CAMERA);
 	}
 
