@@ -75,13 +75,18 @@ public class AppConstants {
 		public static final int TIMEOUT = 408;
 	}
 
+	private static Typeface regular, semiBold;
+
 	/**
-	 * Gives the text field the app's regular font, or its semi-bold one.
+	 * Gives the text field the app's regular font, or its semi-bold one; each is read from the
+	 * assets once.
 	 */
 	public static void setFont(TextView textView, boolean bold) {
-		Typeface typeface = Typeface.createFromAsset(textView.getContext().getAssets(),
-				bold ? FONT_SEMI_BOLD : FONT_REGULAR);
-		textView.setTypeface(typeface);
+		if (regular == null) {
+			regular = Typeface.createFromAsset(textView.getContext().getAssets(), FONT_REGULAR);
+			semiBold = Typeface.createFromAsset(textView.getContext().getAssets(), FONT_SEMI_BOLD);
+		}
+		textView.setTypeface(bold ? semiBold : regular);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
@@ -138,7 +137,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		tab.setPadding(padding, padding, padding, padding);
 		tab.setGravity(Gravity.CENTER);
 		tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_TEXT_SIZE_SP);
-		tab.setTypeface(Typeface.createFromAsset(getContext().getAssets(), AppConstants.FONT_SEMI_BOLD));
+		AppConstants.setFont(tab, true);
 		tab.setAllCaps(true);
 		// Light text on a dark background, dark text on a light one; unselected tabs are dimmer.
 		int textColor = isDarkBackground() ? Color.WHITE : Color.rgb(0x22, 0x22, 0x22);

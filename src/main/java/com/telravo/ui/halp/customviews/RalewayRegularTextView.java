@@ -1,7 +1,6 @@
 package com.telravo.ui.halp.customviews;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -14,20 +13,16 @@ public class RalewayRegularTextView extends TextView {
 
 	public RalewayRegularTextView(Context context) {
 		super(context);
-		init(context);
+		AppConstants.setFont(this, false);
 	}
 
 	public RalewayRegularTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
+		AppConstants.setFont(this, false);
 	}
 
 	public RalewayRegularTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
-		setTypeface(Typeface.createFromAsset(context.getAssets(), AppConstants.FONT_REGULAR));
+		AppConstants.setFont(this, false);
 	}
 }
