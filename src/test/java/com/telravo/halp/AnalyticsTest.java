@@ -8,7 +8,6 @@ import com.telravo.halp.ui.SlideDrawer;
 import com.telravo.halp.ui.establishment.EstablishmentUI;
 import com.telravo.halp.ui.profiles.MyProfile;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,12 +38,7 @@ public class AnalyticsTest extends HalpTestCase {
 		start(MyProfile.class, profile);
 		assertEquals("My Profile", lastScreen());
 
-		Intent establishment = new Intent(context, EstablishmentUI.class);
-		establishment.putExtra("establishmentid", "1");
-		establishment.putExtra("latitude", "12.9716");
-		establishment.putExtra("longitude", "77.5946");
-		establishment.putStringArrayListExtra("tags", new ArrayList<String>());
-		start(EstablishmentUI.class, establishment);
+		start(EstablishmentUI.class, establishmentIntent("1"));
 		assertEquals("Establishment Summary", lastScreen());
 	}
 }

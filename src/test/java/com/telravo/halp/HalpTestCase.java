@@ -12,9 +12,11 @@ import android.widget.EditText;
 import com.telravo.halp.modal.User;
 import com.telravo.halp.network.AppConstants;
 import com.telravo.halp.sqlitedb.HalpDB;
+import com.telravo.halp.ui.establishment.EstablishmentUI;
 
 import halpserver.BackendServer;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -83,6 +85,16 @@ public abstract class HalpTestCase {
 	protected boolean dialogShown() {
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+	}
+
+	/** The intent the feed and the lists open an establishment with. */
+	protected Intent establishmentIntent(String establishmentId) {
+		Intent intent = new Intent(context, EstablishmentUI.class);
+		intent.putExtra("establishmentid", establishmentId);
+		intent.putExtra("latitude", AppConstants.latitude);
+		intent.putExtra("longitude", AppConstants.longitude);
+		intent.putStringArrayListExtra("tags", new ArrayList<String>());
+		return intent;
 	}
 
 	/** Starts an activity with the given intent and runs the looper until it has loaded. */

@@ -42,12 +42,7 @@ public class ReviewsTest extends HalpTestCase {
 		signIn(email, password);
 		AppConstants.latitude = "12.9716";
 		AppConstants.longitude = "77.5946";
-		Intent intent = new Intent(context, EstablishmentUI.class);
-		intent.putExtra("establishmentid", establishmentId);
-		intent.putExtra("latitude", AppConstants.latitude);
-		intent.putExtra("longitude", AppConstants.longitude);
-		intent.putStringArrayListExtra("tags", new ArrayList<String>());
-		establishment = start(EstablishmentUI.class, intent);
+		establishment = start(EstablishmentUI.class, establishmentIntent(establishmentId));
 		final TextView readMore = (TextView) establishment.findViewById(R.id.tvReadMore);
 		waitFor(() -> readMore.getText().toString().matches("Read \\d+ More"));
 		readMore.performClick();

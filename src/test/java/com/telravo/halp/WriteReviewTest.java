@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -64,12 +63,7 @@ public class WriteReviewTest extends HalpTestCase {
 	/** Signs in, opens the establishment as its list does and taps "Write your review". */
 	private WriteReviewNew openWriter(String establishmentId) throws Exception {
 		signIn("asha@example.com", "secret1");
-		Intent intent = new Intent(context, EstablishmentUI.class);
-		intent.putExtra("establishmentid", establishmentId);
-		intent.putExtra("latitude", AppConstants.latitude);
-		intent.putExtra("longitude", AppConstants.longitude);
-		intent.putStringArrayListExtra("tags", new ArrayList<String>());
-		establishment = start(EstablishmentUI.class, intent);
+		establishment = start(EstablishmentUI.class, establishmentIntent(establishmentId));
 		final View progress = establishment.findViewById(R.id.progresslayout);
 		waitFor(() -> progress.getVisibility() == View.GONE);
 		establishment.findViewById(R.id.tvWriteYourReview).performClick();
