@@ -16,6 +16,7 @@ import com.telravo.halp.ui.establishment.EstablishmentUI;
 
 import halpserver.BackendServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -57,11 +58,14 @@ public abstract class HalpTestCase {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds: background tasks answer on it. */
+	/**
+	 * Runs the main looper until the condition holds: background tasks answer on it. The looper's
+	 * clock moves on with the wait, so delayed posts such as the image loader's batched replies run.
+	 */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return;
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
