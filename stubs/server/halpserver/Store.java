@@ -82,9 +82,9 @@ class Store {
 		return o;
 	}
 
-	/** A request's or row's value as text, "" when absent. */
+	/** A request's or row's value as text, "" when absent or JSON null. */
 	static String s(JSONObject o, String key) {
-		return o == null ? "" : o.optString(key, "");
+		return o == null || o.isNull(key) ? "" : o.optString(key, "");
 	}
 
 	static String yesNo(boolean value) {

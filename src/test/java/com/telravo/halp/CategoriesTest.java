@@ -2,6 +2,7 @@ package com.telravo.halp;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -104,6 +105,12 @@ public class CategoriesTest extends HalpTestCase {
 	@Test
 	public void tappingTheSearchBoxOpensSearchWithTheShownLocationAndItsSearch() throws Exception {
 		SlideDrawer home = home();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+		for (int tab : new int[] {1, 2, 0, 2, 0}) {
+			pager.setCurrentItem(tab);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(tab == 0 ? View.VISIBLE : View.GONE, home.findViewById(R.id.search).getVisibility());
+		}
 		home.findViewById(R.id.search).performClick();
 		Intent search = shadowOf(home).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());

@@ -112,6 +112,8 @@ public class EstablishmentListTest extends HalpTestCase {
 		assertEquals("5.2km", ((TextView) row.findViewById(R.id.distance)).getText().toString());
 		assertEquals("4.5", ((TextView) row.findViewById(R.id.establishment_rating)).getText().toString());
 		assertEquals(server.baseUrl() + "images/banner_2.png", ((NetworkImageView) row.findViewById(R.id.tag_image)).getImageURL());
+		assertPictured(row, R.id.location, R.id.camera, R.id.comments, R.id.call);
+		assertPictured(all.getWindow().getDecorView(), R.id.filters);
 		assertEquals(View.VISIBLE, all.findViewById(R.id.sorting).getVisibility());
 		assertEquals(R.drawable.icon_filters_distance_down, icon(all, R.id.distance));
 	}

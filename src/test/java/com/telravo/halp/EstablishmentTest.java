@@ -84,6 +84,7 @@ public class EstablishmentTest extends HalpTestCase {
 		assertTrue(text(ui, R.id.direction).matches("[0-9]+\\.[0-9]km"));
 		assertTrue(((NetworkImageView) ui.findViewById(R.id.banner)).getImageURL().endsWith("banner_1.png"));
 		assertTrue(((NetworkImageView) ui.findViewById(R.id.map)).getImageURL().endsWith("12.9784,77.6408"));
+		assertPictured(ui.getWindow().getDecorView(), R.id.call, R.id.writereview, R.id.camera, R.id.share);
 
 		ViewGroup photos = (ViewGroup) ui.findViewById(R.id.llPhotoRoll);
 		assertEquals(5, photos.getChildCount());

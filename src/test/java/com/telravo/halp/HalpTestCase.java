@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.telravo.halp.modal.User;
 import com.telravo.halp.network.AppConstants;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +108,22 @@ public abstract class HalpTestCase {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Asserts that each of the ImageViews under the parent has a picture to show. */
+	protected static void assertPictured(View parent, int... ids) {
+		for (int id : ids)
+			assertNotNull(((ImageView) parent.findViewById(id)).getDrawable());
+	}
+
+	/** Asserts that each of the laid-out views ends inside the activity's window. */
+	protected static void assertInside(Activity activity, int... ids) {
+		for (int id : ids) {
+			View view = activity.findViewById(id);
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			assertTrue(view.getWidth() > 0 && at[0] + view.getWidth() <= activity.getWindow().getDecorView().getWidth());
+		}
 	}
 
 	protected void click(Activity activity, int id) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telravo.halp.network.NetworkManager;
+import com.telravo.halp.network.UploadImage;
 import com.telravo.halp.sqlitedb.HalpDB;
 import com.telravo.halp.ui.BookmarksActivity;
 import com.telravo.halp.ui.FollowingActivity;
@@ -106,6 +107,7 @@ public class ListsTest extends HalpTestCase {
 	@Test
 	public void myReviewsOpenTheirPartsAndADeleteReturnsTheNewCountToTheDrawer() throws Exception {
 		ActivityController<SlideDrawer> drawer = Robolectric.buildActivity(SlideDrawer.class, signIn("asha@example.com", "secret1")).setup();
+		new UploadImage().uploadFile("stubs/data/images/photo_1.png", "2/1001/3", "", "review");
 		drawer.get().click(0);
 		idle();
 		Intent opened = shadowOf(drawer.get()).getNextStartedActivity();
@@ -117,7 +119,7 @@ public class ListsTest extends HalpTestCase {
 		assertEquals("Lotus Yoga Studio", text(review, R.id.establishment));
 		ViewGroup photos = (ViewGroup) review.findViewById(R.id.llPhotoRoll);
 		assertEquals(5, photos.getChildCount());
-		assertEquals("1\nMore", ((TextView) photos.getChildAt(4)).getText().toString());
+		assertEquals("2\nMore", ((TextView) photos.getChildAt(4)).getText().toString());
 		Intent gallery = taken(photos.getChildAt(1));
 		assertEquals(ImageListActivity.class.getName(), gallery.getComponent().getClassName());
 		assertEquals(1, gallery.getIntExtra("selected_position", -1));

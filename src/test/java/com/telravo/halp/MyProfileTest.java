@@ -78,6 +78,8 @@ public class MyProfileTest extends HalpTestCase {
 		assertEquals("3 7 3 2 2 3", text(profile, R.id.myreview_count) + " " + text(profile, R.id.myphoto_count) + " "
 				+ text(profile, R.id.bookmark_count) + " " + text(profile, R.id.beenhere_count) + " "
 				+ text(profile, R.id.following_count) + " " + text(profile, R.id.followers_count));
+		assertInside(profile, R.id.myreview_count, R.id.myphoto_count, R.id.bookmark_count, R.id.beenhere_count,
+				R.id.following_count, R.id.followers_count);
 		waitFor(() -> ((ImageView) profile.findViewById(R.id.realimage)).getDrawable() instanceof BitmapDrawable
 				&& profile.findViewById(R.id.frameimage).getBackground() instanceof BitmapDrawable);
 
@@ -117,13 +119,14 @@ public class MyProfileTest extends HalpTestCase {
 		assertEquals("Asha Rao|Bengaluru|9845000001|Morning runner and weekend swimmer.", text(profile, R.id.editname) + "|"
 				+ text(profile, R.id.editlocation) + "|" + text(profile, R.id.editphone) + "|" + text(profile, R.id.editabout));
 		((EditText) profile.findViewById(R.id.editlocation)).setText("Mysuru");
+		((EditText) profile.findViewById(R.id.editphone)).setText("");
 		click(profile, R.id.done);
 		waitFor(() -> profile.isFinishing());
 		assertEquals("Profile updated successfully.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Mysuru", text(drawer.get(), R.id.location));
 		assertEquals("Mysuru 3", new HalpDB(context).getUserCredentials().current_location + " " + new HalpDB(context).getUserCredentials().user_reviews);
-		assertEquals("Mysuru", serverProfile().getString("city"));
+		assertEquals("Mysuru|", serverProfile().getString("city") + "|" + serverProfile().getString("phone_number"));
 	}
 
 	@Test
@@ -147,6 +150,10 @@ public class MyProfileTest extends HalpTestCase {
 	public void aNewPhotoIsCroppedUploadedAndShownHereAndInTheDrawer() throws Exception {
 		final MyProfile profile = openProfile(true);
 		assertEquals(View.GONE, profile.findViewById(R.id.remove).getVisibility());
+		click(profile, R.id.change);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertEquals(CropImage.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 		click(profile, R.id.change);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(profile).getNextStartedActivity();

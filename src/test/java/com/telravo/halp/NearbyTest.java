@@ -1,5 +1,6 @@
 package com.telravo.halp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -134,5 +135,9 @@ public class NearbyTest extends HalpTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.frontMap).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.backList).getVisibility());
+
+		click(tab.findViewById(R.id.searchInMap));
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("searchby", "zzqx"));
+		waitFor(() -> map.getMarkers().isEmpty());
 	}
 }

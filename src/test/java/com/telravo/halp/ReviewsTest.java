@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telravo.halp.network.AppConstants;
+import com.telravo.halp.network.UploadImage;
 import com.telravo.halp.network.NetworkManager;
 import com.telravo.halp.ui.ImageListActivity;
 import com.telravo.halp.ui.establishment.AllReviews;
@@ -96,6 +97,8 @@ public class ReviewsTest extends HalpTestCase {
 
 	@Test
 	public void readMoreShowsTheEstablishmentAndBothTabsWithCounts() throws Exception {
+		for (int i = 0; i < 5; i++)
+			new UploadImage().uploadFile("stubs/data/images/photo_1.png", "1/1001/7", "", "review");
 		EstablishmentReview reviews = openReviews("vikram@example.com", "secret2", "1");
 		assertEquals("Iron Temple Gym", ((TextView) reviews.findViewById(R.id.establishment_name)).getText().toString());
 		assertEquals("Indiranagar, Bengaluru", ((TextView) reviews.findViewById(R.id.establishment_location)).getText().toString());
@@ -107,6 +110,8 @@ public class ReviewsTest extends HalpTestCase {
 		assertEquals("[Asha Rao, Meera Iyer]", column(reviews, 1, R.id.tvReviewerName).toString());
 		assertEquals("[0 comments, 1 comment, 0 comments, 1 comment]", column(reviews, 0, R.id.tvCommentCount).toString());
 		assertEquals(View.GONE, list(reviews, 0).getChildAt(3).findViewById(R.id.tvReport).getVisibility());
+		for (int tab = 0; tab < 2; tab++)
+			assertEquals(5, ((ViewGroup) row(reviews, tab, ASHA_ON_IRON).findViewById(R.id.llPhotoRoll)).getChildCount());
 	}
 
 	@Test

@@ -86,19 +86,19 @@ public class SingleReviewTest extends HalpTestCase {
 
 	@Test
 	public void aCommentNeedsTextAndGoesOnTop() throws Exception {
-		final SingleReviewNew review = open("meera@example.com", "secret3", "1");
+		final SingleReviewNew review = open("meera@example.com", "secret3", "3");
 		click(review, R.id.tvAdd);
 		assertEquals("Please enter your comment.", ShadowToast.getTextOfLatestToast());
 		((EditText) review.findViewById(R.id.etComment)).setText("  See you there.  ");
 		click(review, R.id.tvAdd);
-		waitFor(() -> count(review, R.id.llCommentsList) == 2);
+		waitFor(() -> count(review, R.id.llCommentsList) == 4);
 		assertEquals("You", comment(review, 0, R.id.commentname));
 		assertEquals("See you there.", comment(review, 0, R.id.comment));
-		assertEquals("2 comments", text(review, R.id.tvCommentCount));
+		assertEquals("5 comments", text(review, R.id.tvCommentCount));
 		assertEquals("", text(review, R.id.etComment));
 		review.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
-		assertEquals("See you there.", fetch("1002", "1").getJSONObject("full_review").getJSONArray("comments").getJSONObject(0).getString("comment"));
+		assertEquals("See you there.", fetch("1002", "3").getJSONObject("full_review").getJSONArray("comments").getJSONObject(0).getString("comment"));
 	}
 
 	@Test
@@ -132,6 +132,7 @@ public class SingleReviewTest extends HalpTestCase {
 		assertEquals("My Review", text(review, R.id.tvHeader));
 		assertEquals(View.GONE, review.findViewById(R.id.rlFollow).getVisibility());
 		assertEquals(View.VISIBLE, review.findViewById(R.id.ivDelete).getVisibility());
+		assertPictured(review.getWindow().getDecorView(), R.id.ivEdit, R.id.ivDelete, R.id.ivComment);
 		click(review, R.id.ivDelete);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to delete review?", shadowOf(dialog).getMessage().toString());

@@ -64,6 +64,8 @@ public class UserProfileTest extends HalpTestCase {
 		assertEquals("Bengaluru 3 2 1 2 2", text(meera, R.id.tvLocation) + " " + text(meera, R.id.user_review_count) + " "
 				+ text(meera, R.id.user_photos_count) + " " + text(meera, R.id.user_beenhere_count) + " "
 				+ text(meera, R.id.user_following_count) + " " + text(meera, R.id.user_followers_count));
+		assertInside(meera, R.id.user_review_count, R.id.user_photos_count, R.id.user_beenhere_count,
+				R.id.user_following_count, R.id.user_followers_count);
 		waitFor(() -> ((ImageView) meera.findViewById(R.id.realimage)).getDrawable() instanceof BitmapDrawable
 				&& meera.findViewById(R.id.frameimagelayout).getBackground() instanceof BitmapDrawable);
 		assertEquals("UNFOLLOW", text(meera, R.id.btnFollow));

@@ -61,7 +61,8 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 
 		super.setUserVisibleHint(isVisibleToUser);
-		// The pager marks a new page visible before the page is attached, when it has no activity yet.
+		// The pager marks a new page visible before the page is attached, when it has no activity
+		// yet; SlideDrawer's onPageSelected shows or hides the search box for every page.
 		if (isVisibleToUser && getActivity() != null) {
 			// Being shown clears the shared nearby flag and hides the drawer's search control.
 			AppConstants.isNearBy = false;

@@ -534,14 +534,10 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 						mapList.add(mPhoto);
 						mapLocation.add(mLocation);
 					} // End of for
-					// When the reply has no establishments, setMarkers is not called and the
-					// markers from the previous load stay on the map.
-					if (mapLocation.size() > 0) {
-						setMarkers();
-					}
+					setMarkers();
 					// set mapList to the recycler view
 					try {
-						if (mapList != null && mapList.size() > 0) {
+						if (mapList != null) {
 							// The adapter exists only after the first switch to the list (ivList).
 							// Before that, the data reaches the list when the adapter is created
 							// there.

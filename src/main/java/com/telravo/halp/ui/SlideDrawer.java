@@ -282,6 +282,8 @@ ResultCallback<People.LoadPeopleResult> {
 
             @Override
             public void onPageSelected(int position) {
+                // The search box belongs to the SEARCH page, even one not attached yet.
+                search.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 // Locking the drawer on page 1 keeps horizontal swipes for that page's content
                 // instead of opening the drawer; every other page unlocks it again.
                 if(position == 1)

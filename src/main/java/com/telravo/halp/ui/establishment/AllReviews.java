@@ -422,9 +422,8 @@ public class AllReviews extends Fragment {
 
             for (int i = 0; i < listThumbs.size(); i++) {
                 System.out.println("POS : " + i);
-                // Only the first four photos get image tiles. Each later index adds a "More" tile
-                // if remaining_count > 0, so a review with six photos gets two such tiles.
-                // remaining_count must be an integer string, or parseInt throws.
+                // Only the first four photos get image tiles. The fifth adds one "More" tile if
+                // remaining_count > 0. remaining_count must be an integer string, or parseInt throws.
                 if (i < 4) {
                     final NetworkImageView imageView = new NetworkImageView(getContext());
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -459,7 +458,7 @@ public class AllReviews extends Fragment {
                 } else {
                     // Reached only for the fifth photo onward. A "More" tile opens the full list
                     // instead of one photo, using selected_position -1 and is_list true.
-                    if (Integer.parseInt(review.remaining_count) > 0) {
+                    if (i == 4 && Integer.parseInt(review.remaining_count) > 0) {
                         RalewayRegularTextView textView = new RalewayRegularTextView(getContext());
                         textView.setLayoutParams(lp);
                         // Html.fromHtml returns styled text, but joining it to a String with +

@@ -411,8 +411,8 @@ public class FollowingReviewsFragment extends Fragment {
 
             for (int i = 0; i < listThumbs.size(); i++) {
                 System.out.println("POS : " + i);
-                // Only the first four thumbnails are shown as images. Any later index adds a
-                // "more" tile when remaining_count is above zero. parseInt throws
+                // Only the first four thumbnails are shown as images. The fifth adds one "more"
+                // tile when remaining_count is above zero. parseInt throws
                 // NumberFormatException if remaining_count is not a plain integer.
                 if (i < 4) {
                     final NetworkImageView imageView = new NetworkImageView(getContext());
@@ -445,7 +445,7 @@ public class FollowingReviewsFragment extends Fragment {
                         }
                     });
 
-                } else if (Integer.parseInt(review.remaining_count) > 0) {
+                } else if (i == 4 && Integer.parseInt(review.remaining_count) > 0) {
                     RalewayRegularTextView textview = new RalewayRegularTextView(getContext());
                     textview.setLayoutParams(lp);
                     textview.setText(Html.fromHtml("<b>" + review.remaining_count + "</b>") + "\nMore");

@@ -737,9 +737,7 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 					listComments.add(0, comment);
 
 					if (listComments != null) {
-						// This count is the size of the list only; the remaining not-yet-loaded
-						// count is not added, unlike in parseSingleReview.
-						int commentCount = listComments.size();
+						int commentCount = Integer.parseInt(comment.total_comments);
 						String s = commentCount == 1 ? " comment"
 								: " comments";
 						tvCommentCount.setText(String.valueOf(commentCount) + s);

@@ -134,7 +134,8 @@ public class CategoryNew2 extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean visible) {
 		super.setUserVisibleHint(visible);
-		// The pager marks a new page visible before the page is attached, when it has no activity yet.
+		// The pager marks a new page visible before the page is attached, when it has no activity
+		// yet; SlideDrawer's onPageSelected shows or hides the search box for every page.
 		if (visible && getActivity() != null) {
 			AppConstants.isNearBy = false;
 			// This cast assumes the host activity is SlideDrawer. It runs only when the page

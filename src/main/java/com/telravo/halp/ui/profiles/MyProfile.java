@@ -798,11 +798,11 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Every request code needs RESULT_OK and a non-null data Intent, including the cropper's
-		// result 11.
+		// Every request code needs RESULT_OK and, except the camera's 2015, a non-null data
+		// Intent, including the cropper's result 11.
 		if (resultCode == RESULT_OK) {
 
-			if(data == null)
+			if(data == null && requestCode != 2015)
 				return;
 			isUpdatePhoto =true;
 

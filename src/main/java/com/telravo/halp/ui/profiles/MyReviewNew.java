@@ -424,8 +424,8 @@ public class MyReviewNew extends Activity {
 			holder.llPhotoRoll.removeAllViews();
 			for (int ind = 0; ind < listThumbs.size(); ind++) {
 				System.out.println("POS : " + ind);
-				// The first four photos get image slots. Beyond that, a text tile showing
-				// remaining_count is added when that count is positive.
+				// The first four photos get image slots. The fifth adds one text tile showing
+				// remaining_count when that count is positive.
 				if (ind < 4) {
 					final NetworkImageView imageView = new NetworkImageView(
 							mContext);
@@ -469,7 +469,7 @@ public class MyReviewNew extends Activity {
 
 				} else {
 					// remaining_count must parse as an integer here.
-					if (Integer.parseInt(review.remaining_count) > 0) {
+					if (ind == 4 && Integer.parseInt(review.remaining_count) > 0) {
 						RalewayRegularTextView textView = new RalewayRegularTextView(
 								mContext);
 						textView.setLayoutParams(lp);
