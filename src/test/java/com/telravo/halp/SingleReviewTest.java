@@ -85,6 +85,18 @@ public class SingleReviewTest extends HalpTestCase {
 	}
 
 	@Test
+	public void loadMoreKeepsTheTotalWhileOlderCommentsRemain() throws Exception {
+		for (int i = 0; i < 3; i++)
+			new NetworkManager(context).requestPost(new JSONObject().put("login_id", "1002").put("review_id", "3")
+					.put("comment", "Note " + i).toString(), AppConstants.BASE_URL + AppConstants.ESTABLISHMENT_ADD_COMMENT);
+		final SingleReviewNew review = open("rahul@example.com", "secret4", "3");
+		assertEquals("7 comments", text(review, R.id.tvCommentCount));
+		click(review, R.id.tvLoadMore);
+		waitFor(() -> count(review, R.id.llCommentsList) == 6);
+		assertEquals("7 comments", text(review, R.id.tvCommentCount));
+	}
+
+	@Test
 	public void aCommentNeedsTextAndGoesOnTop() throws Exception {
 		final SingleReviewNew review = open("meera@example.com", "secret3", "3");
 		click(review, R.id.tvAdd);

@@ -1424,14 +1424,7 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 						tvLoadMore.setVisibility(View.GONE);
 					}
 
-					if (listComments != null) {
-						int commentCount = listComments.size();
-						String s = commentCount == 1 ? " comment"
-								: " comments";
-						tvCommentCount.setText(String.valueOf(commentCount) + s);
-					} else {
-						tvCommentCount.setText("0 comments");
-					}
+					// Older comments were already in the total that tvCommentCount shows.
 					loadComments();
 				} else if (status.equals("failure")) {
 					String message = jsonObj.getString("message");
