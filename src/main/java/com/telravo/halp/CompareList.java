@@ -46,6 +46,7 @@ public class CompareList extends Activity
 	private Context mContext;
 	private ImageView ok = null;
 	private String selectedEstablishmentId = "";
+	private AsyncTask<String, String, HalpResponse> listTask = null;
 	
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -133,6 +134,7 @@ public class CompareList extends Activity
 			}
 		};
 		
+		listTask = checkInTask;
 		checkInTask.execute();
 	}
 	
@@ -340,5 +342,13 @@ public class CompareList extends Activity
         {
             e.printStackTrace();
         }
+	}
+
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		if(listTask != null)
+			listTask.cancel(true);
 	}
 }

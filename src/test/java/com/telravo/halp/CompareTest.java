@@ -2,20 +2,27 @@ package com.telravo.halp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.dormerix.analytics.AnalyticsScreenNames;
 import com.dormerix.analytics.AnalyticsTrackers;
+import com.telravo.halp.network.AppConstants;
 import com.telravo.halp.ui.establishment.EstablishmentUI;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.telravo.halp.EstablishmentTest.returnTo;
 import static com.telravo.halp.EstablishmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +83,22 @@ public class CompareTest extends HalpTestCase {
 		list[0].onBackPressed();
 		returnTo(compare, listIntent, list[0]);
 		assertTrue(compare.isFinishing());
+	}
+
+	@Test
+	public void aListThatFailsAfterTheScreenIsLeftShowsNoAlert() throws Exception {
+		Intent intent = new Intent(context, CompareList.class);
+		intent.putExtra("loginid", "1001");
+		intent.putExtra("establishmentid", "1");
+		ServerSocket silent = new ServerSocket(0);
+		AppConstants.BASE_URL = "http://localhost:" + silent.getLocalPort() + "/";
+		ActivityController<CompareList> list = Robolectric.buildActivity(CompareList.class, intent).setup();
+		Socket request = silent.accept();
+		list.pause().stop().destroy();
+		request.close();
+		silent.close();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialogShown());
 	}
 }

@@ -78,6 +78,9 @@ public class HomeTest extends HalpTestCase {
 				&& served(((ImageView) home.findViewById(R.id.profileimage)).getDrawable()));
 		assertEquals("2 following", text(home, R.id.following));
 		assertEquals("3", db.getUserCredentials().user_followers);
+		db.setCategoryVersionCheck("3");
+		db.setCategoryVersionCheck("4");
+		assertEquals(4, db.getCategoryVersionCheck());
 	}
 
 	@Test

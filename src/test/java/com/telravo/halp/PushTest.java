@@ -62,6 +62,8 @@ public class PushTest extends HalpTestCase {
 		final TextView text = (TextView) review.findViewById(R.id.tvReview);
 		waitFor(() -> text.getText().toString().startsWith("Quiet, airy studio"));
 		backGoesHome(review);
+		Notification next = push("{\"notify_for\":\"review\",\"review_id\":\"4\"}").get(0);
+		assertEquals("4", open(next, "Review Notification", "Your review was commented.").getStringExtra("review_id"));
 	}
 
 	@Test

@@ -307,12 +307,12 @@ public class HalpDB extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * This inserts instead of replacing. Clear the table first or getCategoryVersionCheck may keep
-	 * reading an older row.
+	 * Replaces the stored version, so getCategoryVersionCheck reads the newest one.
 	 */
 	public void setCategoryVersionCheck(String version_number)
 	{
 		SQLiteDatabase db = getWritableDatabase();
+		db.execSQL("delete from " + CATEGORY_VERSION_CHECK);
 		ContentValues values = new ContentValues();
 		values.put("version_number", version_number);
 		db.insert(CATEGORY_VERSION_CHECK, null, values);
