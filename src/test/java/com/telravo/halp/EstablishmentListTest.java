@@ -161,6 +161,17 @@ public class EstablishmentListTest extends HalpTestCase {
 	}
 
 	@Test
+	public void scrollingWhileANewSortLoadsShowsOnlyItsPage() throws Exception {
+		EstablishmentAll all = list("");
+		assertEquals(5, rows(all).size());
+		all.findViewById(R.id.rating).performClick();
+		((RecyclerView) all.findViewById(R.id.list)).scrollBy(0, 5000);
+		loaded(all);
+		assertEquals(5, rows(all).size());
+		assertOrdered(numbers(all, R.id.establishment_rating), true);
+	}
+
+	@Test
 	public void returningToTheListReloadsItInTheSameOrder() throws Exception {
 		EstablishmentAll all = list("");
 		tap(all, R.id.rating);

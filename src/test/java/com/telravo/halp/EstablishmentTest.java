@@ -223,7 +223,19 @@ public class EstablishmentTest extends HalpTestCase {
 		intent.putStringArrayListExtra("tags", new java.util.ArrayList<String>());
 		final EstablishmentUI ui = start(EstablishmentUI.class, intent);
 		waitFor(() -> dialogShown());
-		assertEquals("This establishment is not available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(View.VISIBLE, ui.findViewById(R.id.progresslayout).getVisibility());
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This establishment is not available.", shadowOf(alert).getMessage().toString());
+		assertEquals(View.GONE, ui.findViewById(R.id.progresslayout).getVisibility());
+		for (int id : new int[] {R.id.call, R.id.bookmark, R.id.checkin, R.id.beenhere, R.id.tvReadMore})
+			click(ui, id);
+		assertNull(shadowOf(ui).getNextStartedActivity());
+		assertTrue(alert == ShadowAlertDialog.getLatestAlertDialog());
+
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		server.stop();
+		final EstablishmentUI away = start(EstablishmentUI.class, intent);
+		waitFor(() -> dialogShown());
+		assertEquals(away.getString(R.string.network_timeout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, away.findViewById(R.id.progresslayout).getVisibility());
 	}
 }

@@ -65,6 +65,25 @@ public class GalleryTest extends HalpTestCase {
 	}
 
 	@Test
+	public void twoOfMyPhotosDeletedBeforeEitherAnswerBothGo() throws Exception {
+		signIn("asha@example.com", "secret1");
+		new UploadImage().uploadFile("stubs/data/images/photo_1.png", "1/1001/0", "", "review");
+		ImageListActivity gallery = gallery(EstablishmentTest.open(this, "Iron Temple"), 1);
+		final ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 6);
+		for (int i = 0; i < 6; i++) {
+			View page = (View) pager.getAdapter().instantiateItem(pager, i);
+			if (text(page, R.id.tvUserName).equals("You")) {
+				page.findViewById(R.id.ivDelete).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+		}
+		waitFor(() -> pager.getAdapter().getCount() == 4);
+		for (int i = 0; i < 4; i++)
+			assertFalse(text((View) pager.getAdapter().instantiateItem(pager, i), R.id.tvUserName).equals("You"));
+	}
+
+	@Test
 	public void moreOpensTheListWhichPagesAndOpensAPhoto() throws Exception {
 		signIn("asha@example.com", "secret1");
 		String review = "0";

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.telravo.halp.network.NetworkManager;
 import com.telravo.halp.network.UploadImage;
 import com.telravo.halp.sqlitedb.HalpDB;
@@ -26,6 +27,9 @@ import com.telravo.halp.ui.profiles.MyProfile;
 import com.telravo.halp.ui.profiles.MyReviewNew;
 import com.telravo.halp.ui.profiles.Photo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +173,27 @@ public class ListsTest extends HalpTestCase {
 		assertTrue(photos.isFinishing());
 		returnResult(profile, opened, photos);
 		waitFor(() -> ((TextView) profile.findViewById(R.id.myphoto_count)).getText().toString().equals("5"));
+	}
+
+	@Test
+	public void twoPhotosDeletedInThePagerBeforeEitherAnswerAreTheOnesThatGo() throws Exception {
+		signIn("asha@example.com", "secret1");
+		Photo photos = start(Photo.class, new Intent(context, Photo.class)
+				.putExtra("userid", new HalpDB(context).getUserCredentials().user_id).putExtra("self", "yes"));
+		final RecyclerView items = (RecyclerView) photos.findViewById(R.id.recyclerList);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getItemCount() == 7);
+		item(items, 0).findViewById(R.id.gallery_photo).performClick();
+		final ViewPager pager = (ViewPager) photos.findViewById(R.id.pager);
+		List<String> deleted = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			View page = (View) pager.getAdapter().instantiateItem(pager, i);
+			deleted.add(((NetworkImageView) page.findViewById(R.id.imgBigImage)).getImageURL());
+			page.findViewById(R.id.ivDelete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		waitFor(() -> pager.getAdapter().getCount() == 5);
+		for (int i = 0; i < 5; i++)
+			assertFalse(deleted.contains(((NetworkImageView) ((View) pager.getAdapter().instantiateItem(pager, i)).findViewById(R.id.imgBigImage)).getImageURL()));
 	}
 
 	private static View item(RecyclerView items, int position) {

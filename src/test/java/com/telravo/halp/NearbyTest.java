@@ -13,11 +13,15 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.telravo.halp.modal.AllEstablishments;
 import com.telravo.halp.ui.Nearby;
 import com.telravo.halp.ui.SlideDrawer;
+import com.telravo.halp.ui.establishment.EstablishmentAdapter;
 import com.telravo.halp.ui.establishment.EstablishmentUI;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,6 +129,15 @@ public class NearbyTest extends HalpTestCase {
 		assertEquals(8, list.getAdapter().getItemCount());
 		View row = list.findViewHolderForAdapterPosition(0).itemView;
 		assertEquals("Serene Spa", text(row, R.id.establishmentname));
+		AllEstablishments unrated = new AllEstablishments();
+		unrated.establishment_rating = "";
+		unrated.distance = "1";
+		unrated.book_mark = "no";
+		EstablishmentAdapter adapter = new EstablishmentAdapter(home);
+		adapter.setData(new ArrayList<AllEstablishments>(Arrays.asList(unrated)));
+		EstablishmentAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
+		adapter.bindViewHolder(holder, 0);
+		assertEquals("0.0", text(holder.itemView, R.id.establishment_rating));
 		click(row.findViewById(R.id.main));
 		assertEquals("6", shadowOf(home).getNextStartedActivity().getStringExtra("establishmentid"));
 		assertEquals("tel:08041230006", call(row.findViewById(R.id.call), "08041230006").getDataString());

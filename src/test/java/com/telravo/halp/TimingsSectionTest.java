@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class TimingsSectionTest extends HalpTestCase {
 
@@ -67,5 +68,13 @@ public class TimingsSectionTest extends HalpTestCase {
 		assertEquals("", status("10:00", onDemand, true));
 		assertEquals(today("10:00") + " : On Demand <br>", section.getTimings());
 		assertEquals("", status("10:00", DAY, false));
+	}
+
+	@Test
+	public void aClosedDayGivenAsNullLeavesTheOtherDays() throws Exception {
+		String today = today("10:00");
+		section = new TimingsSection(new JSONObject("{'" + (today.equals("MON") ? "TUE" : "MON") + "':null,'" + today + "':" + DAY + "}"));
+		assertTrue(section.getTimings().contains(today + " :  07:00 AM - 09:00 PM<br>"));
+		assertEquals("Open Now", section.getOpenStatus());
 	}
 }

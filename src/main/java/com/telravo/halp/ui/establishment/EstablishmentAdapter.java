@@ -136,9 +136,13 @@ public class EstablishmentAdapter extends RecyclerView.Adapter<EstablishmentAdap
             e.printStackTrace();
             viewHolder.distance.setText("0.0km");
         }
-        // Unlike the distance, a non-numeric or null rating is not caught here and will throw
-        // while binding.
-        viewHolder.establishment_rating.setText("" + Float.parseFloat(establishmentAll.establishment_rating));
+        try {
+            // Like the distance, a non-numeric rating shows "0.0" instead.
+            viewHolder.establishment_rating.setText("" + Float.parseFloat(establishmentAll.establishment_rating));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            viewHolder.establishment_rating.setText("0.0");
+        }
         viewHolder.cameracount.setText(establishmentAll.total_photos);
         viewHolder.commentscount.setText(establishmentAll.total_reviews);
 

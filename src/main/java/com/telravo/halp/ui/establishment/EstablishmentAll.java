@@ -317,8 +317,9 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			lastEstablishmentID = "0";
 
 			// The list is cleared before the request so the new page is not appended to results
-			// from the old sort.
+			// from the old sort, and the adapter is told so no row of the old list is bound.
 			establishmentList.clear();
+			updateUI();
 
 			getListOfImages();
 		} else if (v.getId() == R.id.rating || v.getId() == R.id.ratingtext) {
@@ -354,6 +355,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			lastEstablishmentID = "0";
 
 			establishmentList.clear();
+			updateUI();
 
 			getListOfImages();
 		} else if (v.getId() == R.id.popularity || v.getId() == R.id.popularitytext) {
@@ -389,6 +391,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			lastEstablishmentID = "0";
 
 			establishmentList.clear();
+			updateUI();
 
 			getListOfImages();
 		} else if (v.getId() == R.id.cost || v.getId() == R.id.costtext) {
@@ -424,6 +427,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			lastEstablishmentID = "0";
 
 			establishmentList.clear();
+			updateUI();
 
 			getListOfImages();
 		} else if (v.getId() == R.id.filters) {
@@ -584,8 +588,8 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 	}
 
 	private void updateUI() {
-		// The adapter is created on the first successful page and reused after that, so later
-		// pages only trigger a refresh.
+		// The adapter is created on the first sort or page and reused after that, so later
+		// calls only trigger a refresh.
 		if (mAdapter == null) {
 			mAdapter = new EstablishmentAdapter(this);
 			mRecyclerView.setAdapter(mAdapter);
@@ -611,7 +615,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 	 * This posts a save-action request, such as a bookmark, and shows a modal progress dialog
 	 * until the response has been handled.
 	 */
-	private void processAction(final String action, final String json, final int position, final ImageView bookmark) {
+	private void processAction(final String action, final String json, final AllEstablishments establishment, final ImageView bookmark) {
 		new AsyncTask<String, String, HalpResponse>() {
 			NetworkManager manager = null;
 			ProgressDialog progressDialog = null;
@@ -657,7 +661,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			protected void onPostExecute(HalpResponse result) {
 				super.onPostExecute(result);
 
-				parseActionResponse(result, position, bookmark);
+				parseActionResponse(result, establishment, bookmark);
 
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -668,9 +672,9 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 
 	/**
 	 * A success flips the local bookmark flag and icon rather than reading the state from the
-	 * server. position is the adapter position captured when the row was bound.
+	 * server. establishment is the row's establishment when it was tapped.
 	 */
-	private void parseActionResponse(HalpResponse halpResponse, int position, ImageView bookmark) {
+	private void parseActionResponse(HalpResponse halpResponse, AllEstablishments establishment, ImageView bookmark) {
 		if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS
 			|| halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
 			String result = halpResponse.getResponse();
@@ -683,11 +687,11 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 				if (status.equals("success")) {
 					String action = jsonObj.getString("action");
 					if (action.equalsIgnoreCase("bookmark")) {
-						if (establishmentList.get(position).book_mark.equalsIgnoreCase("yes")) {
-							establishmentList.get(position).book_mark = "no";
+						if (establishment.book_mark.equalsIgnoreCase("yes")) {
+							establishment.book_mark = "no";
 							bookmark.setImageResource(R.drawable.icon_establishment_list_bookmark_off);
 						} else {
-							establishmentList.get(position).book_mark = "yes";
+							establishment.book_mark = "yes";
 							bookmark.setImageResource(R.drawable.icon_establishment_list_bookmark_on);
 						}
 					}
@@ -830,8 +834,13 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 
 			viewHolder.establishmentname.setText(establishmentAll.establishment_name);
 			viewHolder.address.setText(establishmentAll.establishment_locality + ", " + establishmentAll.establishment_city);
-			// Only distance is guarded against bad numbers. A non-numeric rating throws here.
-			viewHolder.establishment_rating.setText(Float.parseFloat(establishmentAll.establishment_rating) + "");
+			try {
+				// A non-numeric rating shows "0.0", as a non-numeric distance shows "0.0km".
+				viewHolder.establishment_rating.setText(Float.parseFloat(establishmentAll.establishment_rating) + "");
+			} catch (NumberFormatException nfe) {
+				nfe.printStackTrace();
+				viewHolder.establishment_rating.setText("0.0");
+			}
 
 			viewHolder.cameracount.setText(establishmentAll.total_photos);
 			viewHolder.commentscount.setText(establishmentAll.total_reviews);
@@ -882,7 +891,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 							bookmarkJson.put("enable", "yes");
 						}
 
-						processAction(action, bookmarkJson.toString(), position, viewHolder.bookmarks);
+						processAction(action, bookmarkJson.toString(), establishment, viewHolder.bookmarks);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

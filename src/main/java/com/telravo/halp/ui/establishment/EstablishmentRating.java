@@ -141,9 +141,8 @@ public class EstablishmentRating extends Activity implements OnClickListener {
 
                     manager = new NetworkManager(EstablishmentRating.this);
                     try {
-                        // The dialog is created only once per activity. Later sends reuse the
-                        // existing field, which is already dismissed, so no new dialog appears.
-                        if (progressDialog == null) {
+                        // A new dialog is shown for each send unless one is still showing.
+                        if (progressDialog == null || !progressDialog.isShowing()) {
                             progressDialog = ProgressDialog.show(EstablishmentRating.this, "", "Loading...", true);
                             progressDialog.setOnKeyListener(new OnKeyListener() {
                                 @Override

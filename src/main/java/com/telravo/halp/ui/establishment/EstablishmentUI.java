@@ -66,8 +66,8 @@ import org.json.JSONObject;
 public class EstablishmentUI extends Activity implements OnClickListener {
 
 	/**
-	 * Stays null until the first reply is parsed. Click handlers that read it (call, read more,
-	 * the toggles) depend on that reply having arrived.
+	 * Stays null until the first successful reply is parsed. Click handlers that read it (call,
+	 * read more, the toggles) do nothing before that reply has arrived.
 	 */
 	private EstablishmentNew establishment = null;
 	private ArrayList<String> tagID = new ArrayList<String>();
@@ -767,14 +767,15 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 
 			try {
 
-				// A fresh object replaces the old one before status is checked. A "failure" status
-				// therefore leaves it with no fields filled.
-				establishment = new EstablishmentNew();
 				JSONObject jsonObj = new JSONObject(result);
 
 				String status = jsonObj.getString("status");
 
 				if (status.equals("success")) {
+
+					// A fresh object replaces the old one only on success. A "failure" status
+					// therefore leaves the earlier one, or null, as it was.
+					establishment = new EstablishmentNew();
 
 					// Old child views are removed before rebuilding, so a refresh does not
 					// duplicate sections.
@@ -1278,11 +1279,13 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 						llReviewsList.setVisibility(View.GONE);
 					}
 
-					// The progress overlay is hidden only when a successful reply is fully parsed.
+					// The progress overlay is hidden when a successful reply is fully parsed, or on
+					// a failure or timeout.
 					setProgressVisibility(false);
 
 				} else if (status.equals("failure")) {
 					String message = jsonObj.getString("message");
+					setProgressVisibility(false);
 					showAlert(message);
 				}
 
@@ -1295,6 +1298,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 
 		} else if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.TIMEOUT) {
 
+			setProgressVisibility(false);
 			showAlert(getResources().getString(R.string.network_timeout));
 		}
 	}
@@ -1417,7 +1421,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 			intent.putExtra("longitude", AppConstants.longitude);
 			startActivityForResult(intent, REQUEST_COMPARE);
 
-		} else if (v == tvReadMore) {
+		} else if (v == tvReadMore && establishment != null) {
 
 			Intent intent = new Intent(this, EstablishmentReview.class);
 			intent.putExtra("establishmentid", establishmentID);
@@ -1429,7 +1433,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 			intent.putExtra("distance", direction.getText().toString().trim());
 			startActivityForResult(intent, REQUEST_READ_MORE);
 
-		} else if (v == bookmark) {
+		} else if (v == bookmark && establishment != null) {
 
 			// The request asks for the opposite of the current flag. The local flag and icon
 			// change only in parseActionResponse, after the server confirms.
@@ -1455,7 +1459,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 				ex.printStackTrace();
 			}
 
-		} else if (v == checkin) {
+		} else if (v == checkin && establishment != null) {
 
 			final String checkin = establishment.check_in;
 			final String action = "check-in";
@@ -1477,7 +1481,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 			} catch (Exception ex) {
 			}
 
-		} else if (v == beenhere) {
+		} else if (v == beenhere && establishment != null) {
 
 			final String beenhere = establishment.been_here;
 			final String action = "been-here";

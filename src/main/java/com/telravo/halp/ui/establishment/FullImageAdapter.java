@@ -142,10 +142,10 @@ public class FullImageAdapter extends PagerAdapter {
 			@Override
 			public void onClick(View v) {
 
-				// The position captured here is the one at inflation; it stays valid because a
-				// successful delete rebuilds every page with fresh positions.
+				// The page's photo itself is passed, so the reply removes that photo even when
+				// another delete has shifted the positions meanwhile.
 				removeImageDialog(galleryPhotoDO.index_id, _login_id,
-						galleryPhotoDO.establishment_photo, position);
+						galleryPhotoDO.establishment_photo, galleryPhotoDO);
 			}
 		});
 
@@ -243,7 +243,7 @@ public class FullImageAdapter extends PagerAdapter {
 	 * or Cancel.
 	 */
 	private void removeImageDialog(final String reviewID,
-			final String loginID, final String imageUrl, final int position) {
+			final String loginID, final String imageUrl, final GalleryPhotoDO photo) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setMessage("Do you want to delete the image?")
@@ -251,7 +251,7 @@ public class FullImageAdapter extends PagerAdapter {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
-						callRemovePhoto(reviewID, loginID, imageUrl, position);
+						callRemovePhoto(reviewID, loginID, imageUrl, photo);
 					}
 				})
 				.setNegativeButton("Cancel",
@@ -269,7 +269,7 @@ public class FullImageAdapter extends PagerAdapter {
 	 * before the request, whatever its result.
 	 */
 	private void callRemovePhoto(String review_id, String login_id,
-			String imageUrl, final int position) {
+			String imageUrl, final GalleryPhotoDO photo) {
 		((ImageListActivity) mContext).isUpdated = true;
 
 		final JSONObject removeImageJson = new JSONObject();
@@ -310,12 +310,12 @@ public class FullImageAdapter extends PagerAdapter {
 			protected void onPostExecute(HalpResponse response) {
 				super.onPostExecute(response);
 				System.out.println("==result==>" + response);
-				parseRemoveImageJson(response, position);
+				parseRemoveImageJson(response, photo);
 			}
 		}.execute();
 	}
 
-	private void parseRemoveImageJson(HalpResponse halpResponse, int position) {
+	private void parseRemoveImageJson(HalpResponse halpResponse, GalleryPhotoDO photo) {
 		// SUCCESS and FAILURE both carry a JSON body whose "status" field decides the outcome;
 		// TIMEOUT shows the timeout message and any other code is ignored silently.
 		if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS
@@ -328,9 +328,9 @@ public class FullImageAdapter extends PagerAdapter {
 				String status = jsonObj.getString("status");
 
 				if (status.equals("success")) {
-					// Removes by the page's captured position, then rebuilds the pager so every
-					// page gets its new index.
-					listPhotos.remove(position);
+					// Removes the page's photo, then rebuilds the pager so every page gets its new
+					// index.
+					listPhotos.remove(photo);
 					refreshGallery(listPhotos);
 				} else if (status.equals("failure")) {
 					String message = jsonObj.getString("message");

@@ -139,10 +139,10 @@ public class MyFullImageAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
 
-                // The position is fixed when the page is inflated; a successful delete rebuilds
-                // every page, so positions stay in step with the list.
+                // The page's photo itself is passed, so the reply removes that photo even when
+                // another delete has shifted the positions meanwhile.
                 removeImageDialog(galleryPhotoDO.index_id, _login_id,
-                        galleryPhotoDO.photo_url, position);
+                        galleryPhotoDO.photo_url, galleryPhotoDO);
             }
         });
 
@@ -238,7 +238,7 @@ public class MyFullImageAdapter extends PagerAdapter {
      * Confirmation the user cannot dismiss by back or outside touch; only OK starts the delete.
      */
     private void removeImageDialog(final String reviewID,
-                                   final String loginID, final String imageUrl, final int position) {
+                                   final String loginID, final String imageUrl, final MyPhotoDO photo) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setMessage("Do you want to delete the image?")
@@ -246,7 +246,7 @@ public class MyFullImageAdapter extends PagerAdapter {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        callRemovePhoto(reviewID, loginID, imageUrl, position);
+                        callRemovePhoto(reviewID, loginID, imageUrl, photo);
                     }
                 })
                 .setNegativeButton("Cancel",
@@ -264,7 +264,7 @@ public class MyFullImageAdapter extends PagerAdapter {
      * one-element photos array; the host activity is marked updated before the request is sent.
      */
     private void callRemovePhoto(String review_id, String login_id,
-                                 String imageUrl, final int position) {
+                                 String imageUrl, final MyPhotoDO photo) {
         ((Photo) mContext).isUpdated = true;
 
         final JSONObject removeImageJson = new JSONObject();
@@ -306,12 +306,12 @@ public class MyFullImageAdapter extends PagerAdapter {
             protected void onPostExecute(HalpResponse response) {
                 super.onPostExecute(response);
                 System.out.println("==result==>" + response);
-                parseRemoveImageJson(response, position);
+                parseRemoveImageJson(response, photo);
             }
         }.execute();
     }
 
-    private void parseRemoveImageJson(HalpResponse halpResponse, int position) {
+    private void parseRemoveImageJson(HalpResponse halpResponse, MyPhotoDO photo) {
         // Both SUCCESS and FAILURE bodies are parsed and their "status" field decides the outcome;
         // TIMEOUT gets its own message and other codes do nothing.
         if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS
@@ -324,9 +324,9 @@ public class MyFullImageAdapter extends PagerAdapter {
                 String status = jsonObj.getString("status");
 
                 if (status.equals("success")) {
-                    // Removes by index, then rebuilds the pager so later pages shift down by one;
-                    // for example, deleting page 2 of 5 leaves 4 pages.
-                    listPhotos.remove(position);
+                    // Removes the page's photo, then rebuilds the pager so later pages shift down by
+                    // one; for example, deleting page 2 of 5 leaves 4 pages.
+                    listPhotos.remove(photo);
                     refreshGallery(listPhotos);
                 } else if (status.equals("failure")) {
                     String message = jsonObj.getString("message");

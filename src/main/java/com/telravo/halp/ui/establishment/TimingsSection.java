@@ -46,7 +46,8 @@ public class TimingsSection {
             listOpenTimes = new ArrayList<>();
             listBreakTimes = new ArrayList<>();
             for(int i = 0; i < keyList.size(); i++) {
-                JSONArray array = jsonTimings.getJSONArray(keyList.get(i));
+                // A closed day maps to null and has no sessions.
+                JSONArray array = jsonTimings.isNull(keyList.get(i)) ? new JSONArray() : jsonTimings.getJSONArray(keyList.get(i));
                 // This counts only Open Time entries for the current day, so the first open slot
                 // gets the day label and later ones are indented.
                 int openTimeCount = 0;
