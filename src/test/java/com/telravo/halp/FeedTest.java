@@ -6,23 +6,30 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.telravo.halp.modal.Feeds;
+import com.telravo.halp.network.AppConstants;
+import com.telravo.halp.network.NetworkManager;
 import com.telravo.halp.ui.Feed;
+import com.telravo.halp.ui.FeedParser;
 import com.telravo.halp.ui.SlideDrawer;
 import com.telravo.halp.ui.establishment.EstablishmentUI;
 import com.telravo.halp.ui.establishment.SingleReviewNew;
 import com.telravo.halp.ui.profiles.UserProfile;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +41,11 @@ public class FeedTest extends HalpTestCase {
 
 	/** Signs in, opens the FEED tab and waits for its first page. */
 	private void feed() throws Exception {
-		home = start(SlideDrawer.class, signIn("asha@example.com", "secret1"));
+		feed("asha@example.com", "secret1");
+	}
+
+	private void feed(String email, String password) throws Exception {
+		home = start(SlideDrawer.class, signIn(email, password));
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		feed = HomeTest.fragment(home, Feed.class);
@@ -49,10 +60,14 @@ public class FeedTest extends HalpTestCase {
 
 	/** The first row whose section is shown and whose text view holds the text. */
 	private View row(int section, int id, String text) {
+		return row(position(section, id, text));
+	}
+
+	private int position(int section, int id, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = row(i);
 			if (row.findViewById(section).getVisibility() == View.VISIBLE && text(row, id).equals(text))
-				return row;
+				return i;
 		}
 		throw new AssertionError("no such row");
 	}
@@ -124,16 +139,59 @@ public class FeedTest extends HalpTestCase {
 			assertEquals("11", single.getStringExtra("review_id"));
 			assertEquals("Feed", single.getStringExtra("from"));
 		}
+		// Back from the review the feed loads again, and the list is told at once that its rows went.
+		feed.onResume();
+		assertEquals(0, list.getCount());
+		waitFor(() -> list.getAdapter().getCount() == 10);
 	}
 
 	@Test
 	public void pullingToRefreshAsksAgainAndStopsTheSpinner() throws Exception {
 		feed();
+		scrollToEnd();
+		new NetworkManager(context).requestPost(new JSONObject().put("login_id", "1001").put("user_id", "4")
+				.put("follow", "yes").toString(), server.baseUrl() + "user/follow");
+		list.setSelection(0);
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) feed.getView().findViewById(R.id.swipe_refresh_layout);
 		swipe.setRefreshing(true);
 		feed.onRefresh();
 		waitFor(() -> !swipe.isRefreshing());
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("Rahul Menon", text(row(0), R.id.tvFollowingEstablishmentName));
+		assertEquals("Meera Iyer", text(row(1), R.id.tvRatingUserName));
+
+		// Without the backend the spinner stops, and paging goes on once it answers again.
+		AppConstants.BASE_URL = "http://127.0.0.1:1/";
+		swipe.setRefreshing(true);
+		feed.onRefresh();
+		waitFor(() -> !swipe.isRefreshing());
+		scrollToEnd();
+		AppConstants.BASE_URL = server.baseUrl();
+		scrollToEnd();
 		assertEquals(20, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aRecycledPhotoRowShowsOnlyItsOwnPhotos() throws Exception {
+		feed("rahul@example.com", "secret4");
+		scrollToEnd();
+		int mine = position(R.id.llPhotos, R.id.tvPhotoUserName, "You");
+		int five = position(R.id.llPhotos, R.id.tvPhotoEstablishmentName, "Lotus Yoga Studio");
+		View row = list.getAdapter().getView(mine, null, list);
+		list.getAdapter().getView(five, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.llSmallPhotos).getVisibility());
+		list.getAdapter().getView(mine, row, list);
+		for (int id : new int[] {R.id.ivPhotoUserThumb, R.id.ivPhoto_1, R.id.ivPhoto_2, R.id.ivPhoto_3})
+			assertTrue(TextUtils.isEmpty(((NetworkImageView) row.findViewById(id)).getImageURL()));
+
+		// A review whose photos are null parses with its text and no photos.
+		JSONObject answer = new JSONObject(new NetworkManager(context).requestPost(new JSONObject().put("login_id", "1001")
+				.put("first_index_id", "0").put("last_index_id", "0").toString(), server.baseUrl() + "user/feed").getResponse());
+		JSONObject review = answer.getJSONArray("feeds").getJSONObject(1).getJSONObject("establishment_review");
+		review.put("photos", JSONObject.NULL);
+		Feeds parsed = new FeedParser().getFeedList(answer.toString()).get(1);
+		assertEquals(review.getString("text"), parsed.establishment_review.text);
+		assertNull(parsed.establishment_review.photos);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telravo.halp.network.AppConstants;
 import com.telravo.halp.network.UploadImage;
 import com.telravo.halp.ui.ImageListActivity;
 import com.telravo.halp.ui.establishment.EstablishmentUI;
@@ -79,6 +80,13 @@ public class GalleryTest extends HalpTestCase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
 		assertEquals("You", text(list.getChildAt(0), R.id.establishment_name));
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.delete).getVisibility());
+		// A page the backend does not answer is asked for again on the next scroll.
+		AppConstants.BASE_URL = "http://127.0.0.1:1/";
+		list.scrollBy(0, 100000);
+		waitFor(() -> dialogShown());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		AppConstants.BASE_URL = server.baseUrl();
+		list.scrollBy(0, -100000);
 		list.scrollBy(0, 100000);
 		waitFor(() -> list.getAdapter().getItemCount() == 12);
 		list.scrollBy(0, 100000);

@@ -193,6 +193,24 @@ public class ListsTest extends HalpTestCase {
 	}
 
 	@Test
+	public void aFollowTheServerRefusesEmptiesTheListAtOnceAndReloadsIt() throws Exception {
+		signIn("asha@example.com", "secret1");
+		FollowingActivity followers = start(FollowingActivity.class, new Intent(context, FollowingActivity.class)
+				.putExtra("followtype", "followers").putExtra("self", "no").putExtra("user_id", "2"));
+		ListView list = loaded(followers, R.id.lvFollowing, 2);
+		View me = row(list, 1);
+		assertEquals("Asha Rao|Follow", text(me, R.id.tvPhotoUserName) + "|" + text(me, R.id.tvFollow));
+		me.findViewById(R.id.tvFollow).performClick();
+		long end = System.currentTimeMillis() + 15000;
+		while (list.getAdapter().getCount() > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(0, list.getCount());
+		loaded(followers, R.id.lvFollowing, 2);
+	}
+
+	@Test
 	public void removingABookmarkDropsItsRowAndBackReturnsTheCount() throws Exception {
 		signIn("asha@example.com", "secret1");
 		BookmarksActivity bookmarks = start(BookmarksActivity.class, new Intent(context, BookmarksActivity.class)

@@ -95,10 +95,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
         if(position == 0){
             getUserCredentials();
             holder.rowIcon.setImageResource(R.drawable.icon_slidemenu_myreviews);
-            // Only position 0 shows the count, but the view is never set back to visible. If a
-            // holder hidden at another position is recycled to position 0, the count stays
-            // invisible.
+            // Only position 0 shows the count. It is set visible here, as a holder recycled
+            // from another position may have it hidden.
             holder.review_count.setText(userCredentials.user_reviews);
+            holder.review_count.setVisibility(View.VISIBLE);
         }else if(position == 1){
             holder.rowIcon.setImageResource(R.drawable.icon_slidemenu_edit_profile);
             holder.review_count.setVisibility(View.INVISIBLE);

@@ -95,8 +95,8 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 					isLoading = true;
 					isSwipe = false;
 					// Fires once the last row is on screen and no load is running; isLoading stays
-					// true until a successful page arrives, so repeated scroll callbacks do not
-					// start duplicate requests.
+					// true until a successful page or a timeout arrives, so repeated scroll
+					// callbacks do not start duplicate requests.
 					getListView();
 				}
 			}
@@ -130,7 +130,8 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 		try {
 			feedList.put("login_id", loginId);
 			feedList.put("first_index_id", firstIndexID);
-			feedList.put("last_index_id", lastIndexID);
+			// A pull-to-refresh asks for the newest page, from "0".
+			feedList.put("last_index_id", isSwipe ? "0" : lastIndexID);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -196,8 +197,10 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 				String status = jObject.getString("status");
 				if (status.equals("success")) {
 					FeedParser feedParser = new FeedParser();
-					// New items are appended, never replaced, so a pull-to-refresh that returns
-					// the same items adds them again.
+					// A pull-to-refresh asked for the newest page, which replaces the rows held;
+					// other pages are appended.
+					if (isSwipe)
+						feeds.clear();
 					feeds.addAll(feedParser.getFeedList(feedJSON));
 					if (feedAdapter == null) {
 						feedAdapter = new FeedAdapter(activity, feeds, userId);
@@ -225,6 +228,10 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 				ex.printStackTrace();
 			}
 
+		} else {
+			// A timeout lets a later scroll or pull ask again.
+			isLoading = false;
+			swipeRefreshLayout.setRefreshing(false);
 		}
 
 	}
@@ -250,9 +257,9 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 	public void onRefresh() {
 		if (feeds.size() > 0) {
 			Feeds feed = feeds.get(0);
-			// Refresh sends the current first and last index ids so the server can return items
-			// around the loaded range; with an empty list both go back to "0" for a fresh first
-			// page.
+			// Refresh sends the first held index id and keeps the last one for scroll paging;
+			// with an empty list both go back to "0". getListView asks a refresh for the newest
+			// page, whose answer replaces the rows held.
 			firstIndexID = feed.index_id;
 			Feeds lastfeed = feeds.get(feeds.size() - 1);
 			lastIndexID = lastfeed.index_id;
@@ -277,6 +284,9 @@ public class Feed extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 				AppConstants.isReviewClick = false;
 				if (feeds != null) {
 					feeds.clear();
+					// The adapter reads this same list, so it is told at once.
+					if (feedAdapter != null)
+						feedAdapter.notifyDataSetChanged();
 				}
 
 				firstIndexID = "0";

@@ -255,10 +255,18 @@ public class FeedAdapter extends BaseAdapter {
 			{
 				loadImage(holder.ivPhotoUserThumb, feedDO.user_thumb_url);
 			}
+			else
+			{
+				loadImage(holder.ivPhotoUserThumb, null);
+			}
 			
 			if(feedDO.banner_url.length() > 0)
 			{
 				loadImage(holder.ivPhotoBanner, feedDO.banner_url);
+			}
+			else
+			{
+				loadImage(holder.ivPhotoBanner, null);
 			}
 			
 			
@@ -273,6 +281,9 @@ public class FeedAdapter extends BaseAdapter {
 			}
 			else
 			{
+				// A recycled row may have hidden these for a feed with no or one photo.
+				holder.llSmallPhotos.setVisibility(View.VISIBLE);
+				holder.ivPhoto_0.setVisibility(View.VISIBLE);
 				int numOfPhotos = feedDO.establishment_review.photos.length;
 
 				System.out.println("numOfPhotos : " + numOfPhotos);
@@ -304,12 +315,23 @@ public class FeedAdapter extends BaseAdapter {
 					// Cases fall through on purpose: starting at the count (capped at 4), each
 					// case loads its slot and drops to the next, so count 3 loads photos[2], [1]
 					// and [0]. A break in an upper case would leave the lower thumbnails empty.
-					// Empty URLs are skipped and the slot keeps whatever a recycled row showed.
+					// Slots past the count and slots with an empty URL are cleared, so none keeps
+					// what a recycled row showed.
+					if(numOfPhotos < 4)
+						loadImage(holder.ivPhoto_3, null);
+					if(numOfPhotos < 3)
+						loadImage(holder.ivPhoto_2, null);
+					if(numOfPhotos < 2)
+						loadImage(holder.ivPhoto_1, null);
 					switch (numOfPhotos) {
 					case 4:
 						if(feedDO.establishment_review.photos[3].length() > 0)
 						{
 							loadImage(holder.ivPhoto_3, feedDO.establishment_review.photos[3]);
+						}
+						else
+						{
+							loadImage(holder.ivPhoto_3, null);
 						}
 					
 					case 3:
@@ -317,17 +339,29 @@ public class FeedAdapter extends BaseAdapter {
 						{
 							loadImage(holder.ivPhoto_2, feedDO.establishment_review.photos[2]);
 						}
+						else
+						{
+							loadImage(holder.ivPhoto_2, null);
+						}
 
 					case 2:
 						if(feedDO.establishment_review.photos[1].length() > 0)
 						{
 							loadImage(holder.ivPhoto_1, feedDO.establishment_review.photos[1]);
 						}
+						else
+						{
+							loadImage(holder.ivPhoto_1, null);
+						}
 						
 					case 1:
 						if(feedDO.establishment_review.photos[0].length() > 0)
 						{
 							loadImage(holder.ivPhoto_0, feedDO.establishment_review.photos[0]);
+						}
+						else
+						{
+							loadImage(holder.ivPhoto_0, null);
 						}
 						break;
 						
@@ -445,10 +479,18 @@ public class FeedAdapter extends BaseAdapter {
 			{
 				loadImage(holder.ivReviewUserThumb, feedDO.user_thumb_url);
 			}
+			else
+			{
+				loadImage(holder.ivReviewUserThumb, null);
+			}
 			
 			if(feedDO.banner_url.length() > 0)
 			{
 				loadImage(holder.ivReviewBanner, feedDO.banner_url);
+			}
+			else
+			{
+				loadImage(holder.ivReviewBanner, null);
 			}
 			
 			
@@ -594,10 +636,18 @@ public class FeedAdapter extends BaseAdapter {
 			{
 				loadImage(holder.ivFollowingUserThumb, feedDO.user_thumb_url);
 			}
+			else
+			{
+				loadImage(holder.ivFollowingUserThumb, null);
+			}
 			
 			if(feedDO.following_thumb_url.length() > 0)
 			{
 				loadImage(holder.ivFollowingBanner, feedDO.following_thumb_url);
+			}
+			else
+			{
+				loadImage(holder.ivFollowingBanner, null);
 			}
 			
 			
@@ -682,10 +732,18 @@ public class FeedAdapter extends BaseAdapter {
 			{
 				loadImage(holder.ivCheckinUserThumb, feedDO.user_thumb_url);
 			}
+			else
+			{
+				loadImage(holder.ivCheckinUserThumb, null);
+			}
 			
 			if(feedDO.banner_url.length() > 0)
 			{
 				loadImage(holder.ivCheckinBanner, feedDO.banner_url);
+			}
+			else
+			{
+				loadImage(holder.ivCheckinBanner, null);
 			}
 			
 			
@@ -775,8 +833,9 @@ public class FeedAdapter extends BaseAdapter {
 			else
 			{
 				// Only the rating section sets a fallback drawable when a URL is empty. It goes on
-				// the background, so any image set before on a recycled view stays on top.
+				// the background, and the image a recycled view held is cleared so it shows.
 				holder.ivRatingUserThumb.setBackgroundResource(R.drawable.user_temp_new);
+				loadImage(holder.ivRatingUserThumb, null);
 			}
 			
 			if(feedDO.banner_url.length() > 0)
@@ -786,6 +845,7 @@ public class FeedAdapter extends BaseAdapter {
 			else
 			{
 				holder.ivRatingBanner.setBackgroundResource(R.drawable.user_temp_new);
+				loadImage(holder.ivRatingBanner, null);
 			}
 			
 			
@@ -867,8 +927,8 @@ public class FeedAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Shared by every full-image dialog. It is not reset when a new dialog opens, so a new dialog
-	 * can start with the footer hidden until the image is tapped.
+	 * Shared by every full-image dialog. Each new dialog sets it back to true, as its footer starts
+	 * shown.
 	 */
 	boolean isFooterShowing = true;	
 	Dialog dialog;
@@ -880,6 +940,7 @@ public class FeedAdapter extends BaseAdapter {
 	@SuppressLint("InlinedApi")
 	private void showFullImageDialog(final int position, final Feeds feeds)
 	{
+		isFooterShowing = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
 		}else{
@@ -948,7 +1009,7 @@ public class FeedAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if(NetworkUtility.isNetAvailable(activity))
 				{
-					deleteFeedImage(feeds.establishment_review.photos[0], feeds.review_id, position);
+					deleteFeedImage(feeds.establishment_review.photos[0], feeds.review_id, feeds);
 				}
 				else
 				{
@@ -964,7 +1025,7 @@ public class FeedAdapter extends BaseAdapter {
 	 * Asks for confirmation, then posts the delete request off the main thread. The result is
 	 * handled on the main thread in onPostExecute.
 	 */
-	private void deleteFeedImage(final String imageUrl, final String reviewID, final int position)
+	private void deleteFeedImage(final String imageUrl, final String reviewID, final Feeds feed)
 	{
 		// Confirmation dialog for deleting the image
 		HalpDB halpDB = new HalpDB(activity);
@@ -1016,10 +1077,9 @@ public class FeedAdapter extends BaseAdapter {
 								protected void onPostExecute(HalpResponse result) {
 									super.onPostExecute(result);
 									System.out.println("==result==>" + result);
-									// The position captured when the dialog opened is used here.
-									// If the list changed during the request, a different item
-									// would be removed.
-									parseRemoveFeedImageJson(result, position);
+									// The item itself is passed, not its position, so a list that
+									// changed during the request loses only this item.
+									parseRemoveFeedImageJson(result, feed);
 								}
 
 						}.execute();
@@ -1041,7 +1101,7 @@ public class FeedAdapter extends BaseAdapter {
 	 * Both SUCCESS and FAILURE codes carry a JSON body whose "status" decides the outcome. Any
 	 * other status value does nothing.
 	 */
-	private void parseRemoveFeedImageJson(HalpResponse halpResponse, int position) {
+	private void parseRemoveFeedImageJson(HalpResponse halpResponse, Feeds feed) {
 		if ((halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS)
 				|| (halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE)) {
 
@@ -1055,7 +1115,7 @@ public class FeedAdapter extends BaseAdapter {
 					// Removing the whole feed item drops the row from the list, not just the
 					// single photo. The full-image dialog is closed in finally, whatever the parse
 					// result.
-					mListFeed.remove(position);
+					mListFeed.remove(feed);
 					notifyDataSetChanged();
 				}
 

@@ -124,9 +124,9 @@ public class FeedParser {
 				reviewDO.text = jsonObject.optString("text");
 				reviewDO.more_photos = jsonObject.optString("more_photos");
 				if (jsonObject.has("photos")) {
-					// "photos" present but not an array gives null here and the next line throws
-					// NullPointerException, which this catch does not handle.
-					JSONArray array = jsonObject.optJSONArray("photos");
+					// "photos" present but null or not an array throws JSONException here, which
+					// this catch handles: the review keeps its text and has no photos.
+					JSONArray array = jsonObject.getJSONArray("photos");
 					String strs[] = new String[array.length()];
 					for (int i = 0; i < array.length(); i++) {
 						strs[i] = array.get(i).toString();

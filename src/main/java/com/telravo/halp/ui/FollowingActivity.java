@@ -469,11 +469,12 @@ public class FollowingActivity extends Activity
 	
 	private void reloadScreen()
 	{
-		// Clearing here changes the same list object the adapter holds, but notifyDataSetChanged
-		// is not called until the next response arrives.
+		// Clearing here changes the same list object the adapter holds, so the adapter is told at
+		// once rather than when the next response arrives.
 		if(listFollowers != null)
 		{
 			listFollowers.clear();
+			followingAdapter.notifyDataSetChanged();
 		}
 		lastRecordID = "0";
 		// The progress layout replaces the title until parseResponseJson hides it again.

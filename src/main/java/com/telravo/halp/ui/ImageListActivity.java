@@ -321,7 +321,7 @@ public class ImageListActivity extends Activity {
 	private void parseGalleryJson(HalpResponse halpResponse) {
 
 		// A body is parsed for both SUCCESS and FAILURE codes because the JSON "status" field
-		// decides the outcome. A timeout only shows an alert, and isLoading stays unchanged.
+		// decides the outcome. A timeout shows an alert and lets paging ask again.
 		if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS
 				|| halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
 			String response = halpResponse.getResponse();
@@ -352,8 +352,8 @@ public class ImageListActivity extends Activity {
 
 						listPhotoDOs.add(photo);
 					}
-					// Paging is re-enabled only after a page parses successfully. A JSON error
-					// leaves isLoading as it was.
+					// Paging is re-enabled after a page parses successfully, or after a timeout. A
+					// JSON error leaves isLoading as it was.
 					isLoading = false;
 
 				} else if (jsonObj.getString("status").equalsIgnoreCase(
@@ -365,6 +365,8 @@ public class ImageListActivity extends Activity {
 			}
 		} else if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.TIMEOUT) {
 
+			// A later scroll may ask for the page again.
+			isLoading = false;
 			showAlert(getResources().getString(R.string.network_timeout));
 		}
 	}
