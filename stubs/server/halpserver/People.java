@@ -63,7 +63,7 @@ class People {
 		else if (type.equals("emp"))
 			return employee(profileId);
 		if (user == null)
-			return obj("status", "failure", "message", "This profile is not available.", "user", new JSONObject());
+			return obj("status", "failure", "message", "This profile is not available.");
 		return obj("status", "success", "message", "", "user", store.profile(user, viewer));
 	}
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.telravo.halp.network.NetworkManager;
 import com.telravo.halp.network.UploadImage;
 import com.telravo.halp.sqlitedb.HalpDB;
@@ -25,6 +26,8 @@ import com.telravo.halp.ui.establishment.WriteReviewNew;
 import com.telravo.halp.ui.profiles.MyProfile;
 import com.telravo.halp.ui.profiles.MyReviewNew;
 import com.telravo.halp.ui.profiles.Photo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +82,16 @@ public class ListsTest extends HalpTestCase {
 		idle();
 	}
 
+	/** Deletes two rows, both confirmed before either reply arrives. */
+	private static void confirmBoth(View first, View second) {
+		first.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		second.performClick();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	private static Intent taken(View view) {
 		view.performClick();
 		idle();
@@ -114,6 +127,11 @@ public class ListsTest extends HalpTestCase {
 		MyReviewNew reviews = start(MyReviewNew.class, opened);
 		ListView list = loaded(reviews, R.id.lvReviews, 3);
 		assertEquals("My Reviews", ((TextView) reviews.findViewById(R.id.tvHeader)).getText().toString());
+		// Coming back to the screen: the list lays out again, a pixel shorter, while the refetch runs.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(reviews);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(reviews);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+		list = loaded(reviews, R.id.lvReviews, 3);
 
 		View review = row(list, 2);
 		assertEquals("Lotus Yoga Studio", text(review, R.id.establishment));
@@ -131,12 +149,13 @@ public class ListsTest extends HalpTestCase {
 		Intent banner = taken(review.findViewById(R.id.reviewerimage));
 		assertEquals(EstablishmentUI.class.getName() + " 2", banner.getComponent().getClassName() + " " + banner.getStringExtra("establishmentid"));
 
-		clickAndConfirm(row(list, 0).findViewById(R.id.delete));
-		loaded(reviews, R.id.lvReviews, 2);
-		assertEquals("2", asha().getString("reviews"));
+		confirmBoth(row(list, 0).findViewById(R.id.delete), row(list, 1).findViewById(R.id.delete));
+		list = loaded(reviews, R.id.lvReviews, 1);
+		assertEquals("Lotus Yoga Studio", text(row(list, 0), R.id.establishment));
+		assertEquals("1", asha().getString("reviews"));
 		reviews.onBackPressed();
 		returnResult(drawer.get(), opened, reviews);
-		assertEquals("2", new HalpDB(context).getUserCredentials().user_reviews);
+		assertEquals("1", new HalpDB(context).getUserCredentials().user_reviews);
 	}
 
 	@Test
@@ -161,13 +180,15 @@ public class ListsTest extends HalpTestCase {
 		photos.onBackPressed();
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.rlFullView).getVisibility());
 
-		clickAndConfirm(item(items, 0).findViewById(R.id.delete));
-		waitFor(() -> items.getAdapter().getItemCount() == 5);
-		assertEquals("5", asha().getString("photos"));
+		String third = ((NetworkImageView) item(items, 2).findViewById(R.id.gallery_photo)).getImageURL();
+		confirmBoth(item(items, 0).findViewById(R.id.delete), item(items, 1).findViewById(R.id.delete));
+		waitFor(() -> items.getAdapter().getItemCount() == 4);
+		assertEquals(third, ((NetworkImageView) item(items, 0).findViewById(R.id.gallery_photo)).getImageURL());
+		assertEquals("4", asha().getString("photos"));
 		photos.onBackPressed();
 		assertTrue(photos.isFinishing());
 		returnResult(profile, opened, photos);
-		waitFor(() -> ((TextView) profile.findViewById(R.id.myphoto_count)).getText().toString().equals("5"));
+		waitFor(() -> ((TextView) profile.findViewById(R.id.myphoto_count)).getText().toString().equals("4"));
 	}
 
 	private static View item(RecyclerView items, int position) {

@@ -38,9 +38,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +121,12 @@ public class MyProfileTest extends HalpTestCase {
 		MyProfile profile = openProfile(true);
 		assertEquals("Asha Rao|Bengaluru|9845000001|Morning runner and weekend swimmer.", text(profile, R.id.editname) + "|"
 				+ text(profile, R.id.editlocation) + "|" + text(profile, R.id.editphone) + "|" + text(profile, R.id.editabout));
+		((EditText) profile.findViewById(R.id.editname)).setText("");
+		click(profile, R.id.done);
+		waitFor(() -> dialogShown());
+		assertEquals("Please enter your name.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!profile.isFinishing());
+		((EditText) profile.findViewById(R.id.editname)).setText("Asha Rao");
 		((EditText) profile.findViewById(R.id.editlocation)).setText("Mysuru");
 		((EditText) profile.findViewById(R.id.editphone)).setText("");
 		click(profile, R.id.done);
@@ -131,11 +140,13 @@ public class MyProfileTest extends HalpTestCase {
 
 	@Test
 	public void backInEditModeAsksToSaveOnlyWhenSomethingChanged() throws Exception {
-		MyProfile profile = openProfile(true);
+		writePicture(new File(new FileUtil().createProfileDirectory(), FileUtil.profilePic));
+		final MyProfile profile = openProfile(true);
 		back(profile);
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.name).getVisibility());
 		click(profile, R.id.edit);
 		((EditText) profile.findViewById(R.id.editabout)).setText("Swims");
+		click(profile, R.id.remove);
 		back(profile);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to save changes?", shadowOf(ask).getMessage().toString());
@@ -144,9 +155,18 @@ public class MyProfileTest extends HalpTestCase {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.myprofilescroll).getVisibility());
 		assertEquals("Morning runner and weekend swimmer.", text(profile, R.id.editabout));
 		assertEquals("Morning runner and weekend swimmer.", serverProfile().getString("about_yourself"));
+
+		// The cancelled removal is not sent with the next save.
+		click(profile, R.id.edit);
+		((EditText) profile.findViewById(R.id.editabout)).setText("Swims daily");
+		click(profile, R.id.done);
+		waitFor(() -> profile.isFinishing());
+		assertEquals("Swims daily", serverProfile().getString("about_yourself"));
+		assertTrue(serverProfile().getString("profile_photo").contains("user_asha"));
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void aNewPhotoIsCroppedUploadedAndShownHereAndInTheDrawer() throws Exception {
 		final MyProfile profile = openProfile(true);
 		assertEquals(View.GONE, profile.findViewById(R.id.remove).getVisibility());
@@ -158,15 +178,20 @@ public class MyProfileTest extends HalpTestCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Gallery.picture = null;
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+		assertNull(shadowOf(profile).getNextStartedActivity());
 		Gallery.picture = new File(context.getCacheDir(), "beach.jpg");
 		writePicture(Gallery.picture);
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = shadowOf(profile).getNextStartedActivity();
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		click(cropper, R.id.tvCropSave);
 		shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		assertEquals(-1, shadowOf(((ImageView) profile.findViewById(R.id.realimage)).getDrawable()).getCreatedFromResId());
+		int width = profile.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width + width / 4, profile.findViewById(R.id.frameimage).getLayoutParams().height);
 		waitFor(() -> profile.isFinishing());
 		assertTrue(serverProfile().getString("profile_photo").contains("upload_"));
 
@@ -184,9 +209,14 @@ public class MyProfileTest extends HalpTestCase {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.remove).getVisibility());
 		click(profile, R.id.remove);
 		assertEquals(R.drawable.user_temp, shadowOf(((ImageView) profile.findViewById(R.id.realimage)).getDrawable()).getCreatedFromResId());
-		click(profile, R.id.done);
+		((EditText) profile.findViewById(R.id.editabout)).setText("Swims");
+		// Done starts the first queued edit only, with its one progress dialog; its reply starts the next.
+		int shown = ShadowDialog.getShownDialogs().size();
+		profile.findViewById(R.id.done).performClick();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		waitFor(() -> profile.isFinishing());
 		assertEquals("", serverProfile().getString("profile_photo"));
+		assertEquals("Swims", serverProfile().getString("about_yourself"));
 		assertTrue(!picture.exists());
 	}
 
@@ -204,7 +234,7 @@ public class MyProfileTest extends HalpTestCase {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picture.getAbsolutePath() });
+			cursor.addRow(new Object[] { picture == null ? null : picture.getAbsolutePath() });
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/jpeg"; }

@@ -23,6 +23,7 @@ import static com.telravo.halp.EstablishmentTest.returnTo;
 import static com.telravo.halp.EstablishmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,30 @@ public class RatingTest extends HalpTestCase {
 		returnTo(ui, intent, rating);
 		assertEquals("3.1", text(ui, R.id.establishment_rating));
 		assertEquals(3.1f, ((RatingBar) ui.findViewById(R.id.rating_bar)).getRating(), 0.01);
+	}
+
+	/** Touches the rating bar through the window: down, move and up at its middle. */
+	private static void tap(Activity activity) {
+		View bar = activity.findViewById(R.id.rating_bar);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void theRatingBarOpensOneRatingScreenAndOnlyForALoadedEmployee() throws Exception {
+		Employee missing = start(Employee.class, new Intent(context, Employee.class).putExtra("employee_id", "99"));
+		waitFor(() -> dialogShown());
+		tap(missing);
+		assertNull(shadowOf(missing).getNextStartedActivityForResult());
+
+		final Employee employee = start(Employee.class, new Intent(context, Employee.class).putExtra("employee_id", "1"));
+		waitFor(() -> text(employee, R.id.name).equals("Karan Das"));
+		tap(employee);
+		assertEquals("1", shadowOf(employee).getNextStartedActivityForResult().intent.getStringExtra("employee_id"));
+		assertNull(shadowOf(employee).getNextStartedActivityForResult());
 	}
 
 	/** Submits no stars: the server's message shows, and OK closes the screen with no rating. */

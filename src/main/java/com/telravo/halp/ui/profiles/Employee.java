@@ -103,19 +103,19 @@ public class Employee extends Activity {
 		
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		
-		// Any touch opens the Rating screen; returning false lets the bar still handle the event
-		// itself.
+		// A touch opens the Rating screen once, on its first event, and only after the profile has
+		// loaded; returning true keeps the whole gesture from the bar itself.
 		rating_bar.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() != MotionEvent.ACTION_DOWN || employeeDO == null)
+					return true;
 				Intent intent = new Intent(Employee.this, Rating.class);
-				// employeeDO is null until the profile load succeeds, so a touch before then
-				// throws here.
 				intent.putExtra("rate", employeeDO.ratings);
 				intent.putExtra("employee_id", employee_id);
 				startActivityForResult(intent, REQUEST_RATING);
-				return false;
+				return true;
 			}
 		});
 	}
@@ -189,11 +189,11 @@ public class Employee extends Activity {
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				String status = jsonObj.getString("status");
-				JSONObject userJson = jsonObj.getJSONObject("user");
 				
-				// The "user" object is read before the status is checked, so a failure reply
-				// without "user" throws JSONException and its message is never shown.
+				// The "user" object is read only on success, so a failure reply without it still
+				// shows its message.
 				if(status.equals("success")) {
+					JSONObject userJson = jsonObj.getJSONObject("user");
 					employeeDO = new EmployeeDO();
 					
 					employeeDO.user_id = userJson.getString("user_id");

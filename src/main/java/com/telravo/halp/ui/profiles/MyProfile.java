@@ -66,9 +66,9 @@ import org.json.JSONObject;
 
 /**
  * Profile screen with two modes, view and edit, swapped by toggling visibility on one layout.
- * Pending edits are queued in actions as "remove", "camera" and "data". Each server reply clears
- * its own entry, then starts the next queued one, or finishes the activity once the queue is
- * empty.
+ * Pending edits are queued in actions as "remove", "camera" and "data". Each successful server
+ * reply clears its own entry, then starts the next queued one, or finishes the activity once the
+ * queue is empty; a failure reply shows its message and keeps its entry queued.
  */
 public class MyProfile extends Activity implements View.OnClickListener,TextWatcher{
 
@@ -264,7 +264,12 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 		HalpDB halpDB= new HalpDB(this);
 		User user = halpDB.getUserCredentials();
 
-		// These setText calls happen before the watchers are added at the end of this method.
+		// The watchers are detached before these setText calls, so they queue nothing, and are
+		// added again at the end of this method.
+		editlocation.removeTextChangedListener(this);
+		editname.removeTextChangedListener(this);
+		editphone.removeTextChangedListener(this);
+		editabout.removeTextChangedListener(this);
 		editname.setText(user.name);
 		editabout.setText(user.about);
 		editphone.setText(user.phone);
@@ -603,8 +608,8 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 
 
 	/**
-	 * Reply to the image upload. It removes "camera" from the queue and then chains to the next
-	 * pending action, or finishes when none is left.
+	 * Reply to the image upload. On success it removes "camera" from the queue and then chains to
+	 * the next pending action, or finishes when none is left.
 	 */
 	private void parseImageJson(String result) {
 		System.out.println(result);
@@ -619,6 +624,9 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 			else if (status.equals("failure")) {
 				if(progressDialog != null)
 					progressDialog.dismiss();
+				// The message is shown and "camera" stays queued, so Done uploads it again.
+				showAlert(jsonObj.getString("message"));
+				return;
 			}
 
 			// Removal matches by equals(), so a new String instance is enough.
@@ -708,8 +716,8 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 
 
 	/**
-	 * Reply to the profile data update. Like the other handlers, it clears "data" and then
-	 * continues with the queue.
+	 * Reply to the profile data update. Like the other handlers, on success it clears "data" and
+	 * then continues with the queue.
 	 */
 	private void parseEditData(HalpResponse halpResponse){
 
@@ -759,9 +767,11 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 					sendMessage();
 
 				}else if (status.equals("failure")) {
-					// On failure the message is read but not shown. The queue still advances
-					// below.
+					// On failure the message is shown and "data" stays queued, so the screen stays
+					// open for another try.
 					String message = jsonObj.getString("message");
+					showAlert(message);
+					return;
 				}
 
 				actions.remove(new String("data"));
@@ -815,7 +825,11 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 				// Result 2016 is a picked image. It is copied over the profile picture file first,
 				// because startCropImage always reads that file.
 				Uri selectedImageURI = data.getData();
-				File sourceFile=new File(getRealPathFromURI(selectedImageURI));
+				// A provider that gives no file path leaves nothing to copy or crop.
+				String selectedPath = getRealPathFromURI(selectedImageURI);
+				if(selectedPath == null)
+					return;
+				File sourceFile=new File(selectedPath);
 				FileUtil fileUtil= new FileUtil();
 				File destinationFile= new File(fileUtil.createProfileDirectory(), FileUtil.profilePic);
 
@@ -878,16 +892,20 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 	 */
 	private String getRealPathFromURI(Uri contentUri) {
 		// Takes the DATA column of the first row. A URI with no rows, or no file path, gives no
-		// usable path here.
+		// usable path here; the cursor is closed either way.
 		String [] proj={MediaStore.Images.Media.DATA};
 		CursorLoader loader = new CursorLoader( this, contentUri, proj, null, null, null);
 		Cursor cursor = loader.loadInBackground();
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String result = cursor.getString(column_index);
-		cursor.close();
+		String result;
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			result = cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 
-		Log.i("Selected Image Path : ", result);
+		Log.i("Selected Image Path : ", "" + result);
 
 		return result;
 	}
@@ -924,9 +942,9 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)frameimage.getLayoutParams();
-			// The frame height is the width in dp plus a quarter of it. For example, 360 dp gives
-			// 450.
-			params.height=(int) (dpWidth/4f + dpWidth);
+			// The frame height is the width in dp plus a quarter of it, in pixels. For example, 360 dp
+			// gives 450 dp.
+			params.height=(int) ((dpWidth/4f + dpWidth) * density);
 			frameimage.setLayoutParams(params);
 			frameimage.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
 
@@ -1039,7 +1057,9 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							// Cancel drops back to view mode and reloads the cached values.
+							// Cancel drops the queued changes, goes back to view mode and reloads
+							// the cached values.
+							actions.clear();
 							myProfile();
 							updateDBValues();
 						}
@@ -1063,8 +1083,8 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 	}
 
 	/**
-	 * Reply to photo removal. On success the local picture and blur files are deleted. The queue
-	 * advances whatever the status.
+	 * Reply to photo removal. On success the local picture and blur files are deleted and the
+	 * queue advances.
 	 */
 	private void parseRemoveJson(HalpResponse halpResponse){
 		if(halpResponse.getResponseCode()!=AppConstants.NetworkResponse.SUCCESS
@@ -1097,6 +1117,8 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 					
 				}else if (status.equals("failure")) {
 					String message = jsonObj.getString("message");
+					showAlert(message);
+					return;
 				}
 
 				actions.remove(new String("remove"));
@@ -1135,16 +1157,16 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 	}
 
 	/**
-	 * Starts every queued action at once, without waiting. Each reply handler then removes its own
-	 * entry and may start a remaining one again.
+	 * Starts the first queued action only. Its reply handler removes its own entry and starts a
+	 * remaining one, so the actions run one after another.
 	 */
 	private void processChanges(){
-		for(int i = 0;i < actions.size(); i++){
-			if(actions.get(i).equalsIgnoreCase("remove"))
+		if(actions.size() > 0){
+			if(actions.get(0).equalsIgnoreCase("remove"))
 				remove();
-			else if(actions.get(i).equalsIgnoreCase("camera"))
+			else if(actions.get(0).equalsIgnoreCase("camera"))
 				change();
-			else if(actions.get(i).equalsIgnoreCase("data"))
+			else if(actions.get(0).equalsIgnoreCase("data"))
 				data();
 		}
 	}

@@ -96,6 +96,7 @@ public class MyReviewNew extends Activity {
 		AppConstants.setStatusBarColor(this);
 		if (NetworkUtility.isNetAvailable(mContext)) {
 			myReviews.clear();
+			updateUI();
 			getMyReviews();
 		}
 		else
@@ -380,6 +381,9 @@ public class MyReviewNew extends Activity {
 			if(review.self!=null&&review.self.equals("no")){
 				holder.edit.setVisibility(View.INVISIBLE);
 				holder.delete.setVisibility(View.INVISIBLE);
+			} else {
+				holder.edit.setVisibility(View.VISIBLE);
+				holder.delete.setVisibility(View.VISIBLE);
 			}
 			holder.establishment.setText(review.establishment_name);
 			holder.location.setText(review.est_address);
@@ -643,8 +647,8 @@ public class MyReviewNew extends Activity {
 	}
 
 	/**
-	 * The index is captured when the dialog opens and used again after the delete request returns.
-	 * The list must not change in between, or the wrong entry would be removed.
+	 * The index picks the review when OK is tapped; after the delete request returns, that review
+	 * itself is removed, wherever it then is in the list.
 	 */
 	private void showRemoveDialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -689,7 +693,7 @@ public class MyReviewNew extends Activity {
 							protected void onPostExecute(HalpResponse result) {
 								super.onPostExecute(result);
 
-								parseReviewJson(result, position);
+								parseReviewJson(result, review);
 
 							}
 
@@ -781,7 +785,7 @@ public class MyReviewNew extends Activity {
 	 * On success the row is removed locally and count is lowered, with no reload. A "failure"
 	 * status only shows the server's message. Unparseable JSON closes the screen.
 	 */
-	private void parseReviewJson(HalpResponse halpResponse, int position) {
+	private void parseReviewJson(HalpResponse halpResponse, Review review) {
 
 		if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS
 				|| halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
@@ -794,7 +798,7 @@ public class MyReviewNew extends Activity {
 				String status = jsonObj.getString("status");
 				if (status.equals("success")) {
 					count--;
-					myReviews.remove(position);
+					myReviews.remove(review);
 
 					updateUI();
 

@@ -318,7 +318,7 @@ public class Photo extends Activity {
 				public void onClick(View v) {
 					// The photo's index_id is passed as the review id of the delete request.
 					removeImageDialog(myPhotoDO.index_id, loginId,
-							myPhotoDO.photo_url, position);
+							myPhotoDO.photo_url, myPhotoDO);
 				}
 			});
 
@@ -439,7 +439,7 @@ public class Photo extends Activity {
 	}
 
 	private void removeImageDialog(final String reviewID,
-			final String loginID, final String imageUrl, final int position) {
+			final String loginID, final String imageUrl, final MyPhotoDO photo) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setMessage("Do you want to delete the image?")
@@ -447,7 +447,7 @@ public class Photo extends Activity {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
-						callRemovePhoto(reviewID, loginID, imageUrl, position);
+						callRemovePhoto(reviewID, loginID, imageUrl, photo);
 					}
 				})
 				.setNegativeButton("Cancel",
@@ -461,11 +461,10 @@ public class Photo extends Activity {
 	}
 
 	/**
-	 * Sends a delete request for one photo URL and, on success, removes the list row at the
-	 * bind-time position.
+	 * Sends a delete request for one photo URL and, on success, removes that photo from the list.
 	 */
 	private void callRemovePhoto(final String review_id, final String login_id,
-			final String imageUrl, final int position) {
+			final String imageUrl, final MyPhotoDO photo) {
 
 		isUpdated = true;
 		final JSONObject removeImageJson = new JSONObject();
@@ -503,13 +502,13 @@ public class Photo extends Activity {
 			protected void onPostExecute(HalpResponse response) {
 				super.onPostExecute(response);
 				System.out.println("==result==>" + response);
-				parseRemoveImageJson(response, position);
+				parseRemoveImageJson(response, photo);
 			}
 		}.execute();
 
 	}
 
-	private void parseRemoveImageJson(HalpResponse halpResponse, int position) {
+	private void parseRemoveImageJson(HalpResponse halpResponse, MyPhotoDO photo) {
 
 		if ((halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS)
 				|| (halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE)) {
@@ -519,9 +518,9 @@ public class Photo extends Activity {
 				JSONObject jsonObj = new JSONObject(response);
 				String status = jsonObj.getString("status");
 				if (status.equals("success")) {
-					// Removes by the position captured at bind time, so an earlier removal that
-					// has not been rebound can shift which item this hits.
-					listPhotoDOs.remove(position);
+					// Removes the photo itself, so an earlier removal cannot shift which item
+					// this hits.
+					listPhotoDOs.remove(photo);
 					galleryAdapter.refreshList();
 				} else if (status.equals("failure")) {
 					String message = jsonObj.getString("message");

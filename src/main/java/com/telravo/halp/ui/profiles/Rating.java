@@ -178,7 +178,8 @@ public class Rating extends Activity implements View.OnClickListener {
 											return true;
 										}
 									});
-						}
+						} else
+							progressDialog.show();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

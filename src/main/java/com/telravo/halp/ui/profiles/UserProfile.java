@@ -179,11 +179,11 @@ public class UserProfile extends Activity implements View.OnClickListener{
 	    		try {
 					JSONObject jsonObj = new JSONObject(response);
 			    	String status = jsonObj.getString("status");
-			    	// "user" is read before status is checked, so a body without it throws
-			    	// JSONException and ends in the catch block with no alert.
-			    	JSONObject user = jsonObj.getJSONObject("user");
+			    	// "user" is read only on success, so a failure body without it still shows its
+			    	// message.
 			    	if(status.equals("success"))
 			    	   { 
+			    		JSONObject user = jsonObj.getJSONObject("user");
 			    		userProfileDO.user_id = user.getInt("user_id");
 			    		// Only photos uses optInt and defaults to 0 when absent. Every other field
 			    		// is required, and a missing one aborts the whole parse before updateUI
@@ -399,7 +399,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
 	public void showDialog(){
 		try {
 			// A dialog is created only while the field is null. Dismissing does not reset the
-			// field, so later calls reuse the existing dialog instead of showing a new one.
+			// field, so later calls show the existing dialog again instead of a new one.
 			if(progressDialog == null){
 	            progressDialog = ProgressDialog.show(UserProfile.this, "", "Loading...", true);
 	            // Returning true consumes every key, including Back, so the user cannot cancel the
@@ -415,7 +415,8 @@ public class UserProfile extends Activity implements View.OnClickListener{
 						return true;
 					}
 				});
-			}
+			} else
+				progressDialog.show();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
