@@ -2,6 +2,8 @@ package com.telravo.halp;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.telravo.halp.network.AppConstants;
 import com.telravo.halp.ui.SearchActivity;
 import com.telravo.halp.ui.SlideDrawer;
 import com.telravo.halp.ui.establishment.EstablishmentAll;
+import com.telravo.halp.ui.home.CategoryNew;
 import com.telravo.halp.ui.home.CategoryNew2;
 
 import java.time.Duration;
@@ -137,6 +140,26 @@ public class CategoriesTest extends HalpTestCase {
 			assertEquals(EstablishmentAll.class.getName(), places.getComponent().getClassName());
 			assertEquals(text, places.getStringExtra("searchby"));
 			assertEquals(3, ((ArrayList<?>) places.getSerializableExtra("categories")).size());
+		}
+		assertEquals(3, CategoryNew2.mListCategories.size());
+	}
+
+	private static ListView list(Fragment page) {
+		return (ListView) page.getView().findViewById(R.id.listView);
+	}
+
+	/** A category page whose view is made again on the same fragment lists each category once. */
+	@Test
+	public void aCategoryPageMadeAgainListsEachCategoryOnce() throws Exception {
+		SlideDrawer home = home();
+		FragmentManager fm = home.getSupportFragmentManager();
+		fm.beginTransaction().add(R.id.searchfragment, new CategoryNew()).commitNow();
+		for (final Fragment page : new Fragment[] {HomeTest.fragment(home, CategoryNew2.class), HomeTest.fragment(home, CategoryNew.class)}) {
+			waitFor(() -> list(page).getAdapter() != null);
+			fm.beginTransaction().detach(page).commitNow();
+			fm.beginTransaction().attach(page).commitNow();
+			waitFor(() -> list(page).getAdapter() != null);
+			assertEquals(3, list(page).getAdapter().getCount());
 		}
 		assertEquals(3, CategoryNew2.mListCategories.size());
 	}

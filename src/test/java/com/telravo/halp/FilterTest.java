@@ -225,4 +225,20 @@ public class FilterTest extends HalpTestCase {
 		waitFor(() -> all.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		assertEquals("2 Results", ((TextView) all.findViewById(R.id.topnavibar)).getText().toString());
 	}
+
+	@Test
+	public void withoutFromOnlyTagsAreOfferedToSelectAllAndClearAllAndTheCategoriesPageCanBeMadeAgain() throws Exception {
+		signInHome();
+		Filter filter = start(Filter.class, new Intent(home, Filter.class).putExtra("categories", CategoryNew2.mListCategories)
+				.putExtra("selectedcategory", "").putExtra("order_by", "asc").putExtra("sort_by", "distance"));
+		assertEquals(Arrays.asList("TAGS"), tabTitles(filter));
+		click(filter, R.id.tvSelectAll);
+		assertEquals(10, names(tags(filter), true).size());
+		click(filter, R.id.tvClearAll);
+		assertEquals(0, names(tags(filter), true).size());
+
+		Fragment page = Fragment.instantiate(filter, CategoriesFragmentNew.class.getName());
+		filter.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		assertEquals(Arrays.asList("Fitness", "Sports", "Wellness"), names(categories(filter), false));
+	}
 }

@@ -80,6 +80,14 @@ public class HomeTest extends HalpTestCase {
 		assertEquals("3", db.getUserCredentials().user_followers);
 	}
 
+	/** Made and resumed only: once laid out, the drawer's first row reads the stored user itself (DrawerAdapter). */
+	@Test
+	public void theHomeScreenIsMadeAndResumedWhenNoUserIsStored() throws Exception {
+		SlideDrawer home = Robolectric.buildActivity(SlideDrawer.class, new Intent(context, SlideDrawer.class)).create().start().resume().get();
+		assertFalse(home.isFinishing());
+		assertEquals("", text(home, R.id.name));
+	}
+
 	@Test
 	public void theDrawerRowsOpenTheirScreens() throws Exception {
 		SlideDrawer home = home();

@@ -20,6 +20,8 @@ import com.telravo.halp.ui.establishment.EstablishmentUI;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -139,5 +141,24 @@ public class NearbyTest extends HalpTestCase {
 		click(tab.findViewById(R.id.searchInMap));
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("searchby", "zzqx"));
 		waitFor(() -> map.getMarkers().isEmpty());
+	}
+
+	@Test
+	public void theHomeOpenedOnNearByLoadsItsPlacesAndAnEmptySearchEmptiesTheList() throws Exception {
+		ActivityController<SlideDrawer> controller = Robolectric.buildActivity(SlideDrawer.class, signIn("asha@example.com", "secret1")).create();
+		home = controller.get();
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+		controller.start().postCreate(null).resume().visible();
+		map = ((MapFragment) home.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		waitFor(() -> map.getMarkers().size() == 8);
+
+		tab = HomeTest.fragment(home, Nearby.class).getView();
+		click(tab.findViewById(R.id.ivList));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		final RecyclerView list = (RecyclerView) tab.findViewById(R.id.listview);
+		assertEquals("Serene Spa", text(list.getChildAt(0), R.id.establishmentname));
+		click(tab.findViewById(R.id.search));
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("searchby", "zzqx"));
+		waitFor(() -> map.getMarkers().isEmpty() && list.getChildCount() == 0);
 	}
 }

@@ -211,7 +211,7 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 				Intent in = new Intent(getActivity(), SearchActivity.class);
 				in.putExtra("location", "Hyderabad");
 				in.putExtra("from", "NEARBY");
-				in.putExtra("search_by", search.getText().toString().trim());
+				in.putExtra("search_by", searchInMap.getText().toString().trim());
 				startActivityForResult(in, 1001);
 
 			}
@@ -238,6 +238,10 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
+		// The pager may have marked this page visible before its view was made; load it now.
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 
 		return view;
 	}
@@ -248,8 +252,12 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 	 ********************************************************************************************************/
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
+		// A restored page keeps its visible mark, loads in onCreateView and is marked again after.
+		boolean shown = getUserVisibleHint() && getView() != null;
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		// The pager marks the first page it shows visible before attaching it, when there is no
+		// activity or view yet; onCreateView then loads the page.
+		if (isVisibleToUser && !shown && progressBar != null) {
 			try {
 				if (main != null) {
 					main.setVisibility(View.GONE);

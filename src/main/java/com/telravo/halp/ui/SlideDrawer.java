@@ -153,8 +153,7 @@ ResultCallback<People.LoadPeopleResult> {
          * */
         HalpDB halpDB = new HalpDB(this);
         // Can be null when no user row is stored; onCreate checks for that before reading the
-        // location, but updateProfileHeader at the end of onCreate reads the row again without a
-        // null check.
+        // location, and updateProfileHeader at the end of onCreate then leaves the header as it is.
         User userData = halpDB.getUserCredentials();
 
         //Start Background location tracking service
@@ -684,9 +683,11 @@ ResultCallback<People.LoadPeopleResult> {
     {
         User user = new User();
         HalpDB halpDB = new HalpDB(this);
-        // The new User above is discarded; a missing row gives null here and the reads below
-        // throw.
+        // The new User above is discarded; a missing row gives null here, and the header is left
+        // as it is.
         user = halpDB.getUserCredentials();
+        if (user == null)
+            return;
 
         profile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -789,13 +790,16 @@ ResultCallback<People.LoadPeopleResult> {
     {
 
         // This method serves both clients, so it runs once for each connection; loadVisible needs
-        // the Plus client to be connected, and getLastLocation needs the location client.
-        Plus.PeopleApi.loadVisible(mGoogleApiClient, null)
-                .setResultCallback(this);
+        // the Plus client to be connected, and getLastLocation needs the location client, so each
+        // runs only once its own client has connected.
+        if (mGoogleApiClient.isConnected())
+            Plus.PeopleApi.loadVisible(mGoogleApiClient, null)
+                    .setResultCallback(this);
 
         // Returns null when no fix is known yet; the stored coordinates are then left unchanged.
-        mLastLocation = LocationServices.FusedLocationApi
-                .getLastLocation(mGoogleApiClientForLocation);
+        if (mGoogleApiClientForLocation.isConnected())
+            mLastLocation = LocationServices.FusedLocationApi
+                    .getLastLocation(mGoogleApiClientForLocation);
 
 	   	 /*
 	   	  * Checking the location data is not null on
@@ -877,7 +881,7 @@ ResultCallback<People.LoadPeopleResult> {
                 super.onPreExecute();
                 manager = new NetworkManager(SlideDrawer.this);
                 HalpDB db = new HalpDB(SlideDrawer.this);
-                String userId = db.getUserCredentials().login_id;
+                String userId = db.getLoginID();
                 // The user id appears twice, e.g. id 42 gives PROFILE + "/42/self/42".
                 urlPart = AppConstants.PROFILE + "/" +userId +"/"+"self"+"/"+userId;
 

@@ -112,7 +112,9 @@ public class CategoryNew extends Fragment
 	{
 		super.setUserVisibleHint(isVisibleToUser);
 		
-		if(isVisibleToUser)
+		// The pager marks a new page visible before the page is attached, when it has no activity
+		// yet; SlideDrawer's onPageSelected shows or hides the search box for every page.
+		if(isVisibleToUser && getActivity() != null)
 		{
 			AppConstants.isNearBy = (false);
 			// The host activity must be a SlideDrawer, or this cast throws.
@@ -185,12 +187,12 @@ public class CategoryNew extends Fragment
 
 			try
 			{
-				// Categories are appended to listCategories, not swapped in. Each new successful
-				// response adds to any entries already loaded.
+				// Each new successful response replaces the entries already in listCategories.
 				JSONObject jsonObj = new JSONObject(result);
 				if (jsonObj.getString("status").equalsIgnoreCase("success"))
 				{
 					JSONArray categoriesArray = jsonObj.getJSONArray("categories");
+					listCategories.clear();
 					for (int i = 0; i < categoriesArray.length(); i++)
 					{
 						JSONObject categoryJson = categoriesArray.getJSONObject(i);
@@ -281,8 +283,8 @@ public class CategoryNew extends Fragment
 	/* Update adapter */
 	private void updateAdapter()
 	{
-		// The adapter is created once and refreshed after that. It keeps a reference to
-		// listCategories itself, not a copy.
+		// The adapter is created once and refreshed after that, and set on the list that
+		// onCreateView has made again. It keeps a reference to listCategories itself, not a copy.
 		if (tagAdapter == null || listCategories == null)
 		{
 			tagAdapter = new TagAdapter(listCategories);
@@ -291,6 +293,7 @@ public class CategoryNew extends Fragment
 		else
 		{
 			tagAdapter.refreshList(listCategories);
+			listView.setAdapter(tagAdapter);
 		}
 	}
 	

@@ -202,6 +202,7 @@ public class CategoryNew2 extends Fragment {
 				if (jsonObj.getString("status").equalsIgnoreCase("success")) {
 
 					JSONArray categoriesArray = jsonObj.getJSONArray("categories");
+					listCategories.clear();
 					for (int i = 0; i < categoriesArray.length(); i++) {
 
 						JSONObject categoryJson = categoriesArray.getJSONObject(i);
@@ -222,8 +223,8 @@ public class CategoryNew2 extends Fragment {
 							category.tags.add(tagObj);
 						}
 
-						// listCategories is never cleared before parsing, so a second successful
-						// response would append duplicate categories.
+						// listCategories is cleared before parsing, so a second successful response
+						// replaces the categories instead of appending them again.
 						listCategories.add(category);
 					}
 
@@ -274,10 +275,11 @@ public class CategoryNew2 extends Fragment {
 	}
 
 	private void updateAdapter() {
-		// The first load creates the adapter and attaches it to the list. Later loads only swap in
-		// the data.
+		// The first load creates the adapter and attaches it to the list. Later loads swap in the
+		// data and attach the adapter to the list that onCreateView has made again.
 		if (tagAdapter != null && listCategories != null) {
 			tagAdapter.refreshList(listCategories);
+			listView.setAdapter(tagAdapter);
 		} else {
 			tagAdapter = new TagAdapter(listCategories);
 			listView.setAdapter(tagAdapter);

@@ -45,6 +45,12 @@ public class CategoriesFragmentNew extends Fragment implements Filter.OnButtonCl
 	public CategoriesFragmentNew(ArrayList<HomeCategory> categories) {
 	}
 
+	/**
+	 * The framework re-creates the fragment through this one, after a rotation or a restore.
+	 */
+	public CategoriesFragmentNew() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 

@@ -284,7 +284,7 @@ public class Filter extends ActionBarActivity implements View.OnClickListener{
 		}else if(v.getId()==R.id.tvClearAll){
 			// clearing selection in the current tab
 
-			if(from.equalsIgnoreCase("search"))
+			if("search".equalsIgnoreCase(from))
 			{
 
 
@@ -314,7 +314,7 @@ public class Filter extends ActionBarActivity implements View.OnClickListener{
 		}
 		else if(v.getId()==R.id.tvSelectAll)
 		{
-			if(from.equalsIgnoreCase("search")){
+			if("search".equalsIgnoreCase(from)){
 
 				if(pager.getCurrentItem()==0){
 					CategoriesFragmentNew fragment = (CategoriesFragmentNew) adapter.getCategoriesFragment();
