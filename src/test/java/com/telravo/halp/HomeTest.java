@@ -83,10 +83,10 @@ public class HomeTest extends HalpTestCase {
 		assertEquals(4, db.getCategoryVersionCheck());
 	}
 
-	/** Made and resumed only: once laid out, the drawer's first row reads the stored user itself (DrawerAdapter). */
 	@Test
 	public void theHomeScreenIsMadeAndResumedWhenNoUserIsStored() throws Exception {
-		SlideDrawer home = Robolectric.buildActivity(SlideDrawer.class, new Intent(context, SlideDrawer.class)).create().start().resume().get();
+		SlideDrawer home = Robolectric.buildActivity(SlideDrawer.class, new Intent(context, SlideDrawer.class)).create().start().resume().visible().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(home.isFinishing());
 		assertEquals("", text(home, R.id.name));
 	}

@@ -95,9 +95,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
         if(position == 0){
             getUserCredentials();
             holder.rowIcon.setImageResource(R.drawable.icon_slidemenu_myreviews);
-            // Only position 0 shows the count. It is set visible here, as a holder recycled
-            // from another position may have it hidden.
-            holder.review_count.setText(userCredentials.user_reviews);
+            // Only position 0 shows the count, and none while no user is stored. It is set
+            // visible here, as a holder recycled from another position may have it hidden.
+            holder.review_count.setText(userCredentials != null ? userCredentials.user_reviews : "");
             holder.review_count.setVisibility(View.VISIBLE);
         }else if(position == 1){
             holder.rowIcon.setImageResource(R.drawable.icon_slidemenu_edit_profile);
