@@ -26,6 +26,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,8 +124,64 @@ public class ReviewsTest extends HalpTestCase {
 		assertEquals("ALL (6)", tabTitle(reviews, 0));
 		assertEquals("FOLLOWING (4)", tabTitle(reviews, 1));
 		assertEquals(5, list(reviews, 0).getAdapter().getItemCount());
+		// Resumed twice with the list on screen, each tab asks for its first page once, and the
+		// list scrolls while that page is on its way.
+		for (int i = 0; i < 2; i++) {
+			final int index = i, count = list(reviews, i).getAdapter().getItemCount();
+			tab(reviews, index).onResume();
+			tab(reviews, index).onResume();
+			assertEquals(0, list(reviews, index).getChildCount());
+			list(reviews, index).scrollBy(0, 5000);
+			waitFor(() -> list(reviews, index).getAdapter().getItemCount() == count);
+			final long settled = System.currentTimeMillis() + 1500;
+			waitFor(() -> System.currentTimeMillis() > settled);
+			assertEquals(count, list(reviews, index).getAdapter().getItemCount());
+		}
 		list(reviews, 0).scrollBy(0, 5000);
 		waitFor(() -> list(reviews, 0).getAdapter().getItemCount() == 6);
+	}
+
+	@Test
+	public void aPageThatTimedOutIsAskedForAgain() throws Exception {
+		write("1003", "1", "Second visit: still good.");
+		write("1003", "1", "Third visit: crowded.");
+		final EstablishmentReview reviews = openReviews("asha@example.com", "secret1", "1");
+		String backend = AppConstants.BASE_URL;
+		AppConstants.BASE_URL = "http://127.0.0.1:1/";
+		list(reviews, 0).scrollBy(0, 5000);
+		tab(reviews, 1).onResume();
+		waitFor(() -> tab(reviews, 0).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE
+				&& tab(reviews, 1).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertTrue(dialogShown());
+		AppConstants.BASE_URL = backend;
+		list(reviews, 0).scrollBy(0, -5000);
+		list(reviews, 0).scrollBy(0, 5000);
+		tab(reviews, 1).onResume();
+		waitFor(() -> list(reviews, 0).getAdapter().getItemCount() == 6 && list(reviews, 1).getAdapter().getItemCount() == 4);
+	}
+
+	@Test
+	public void aReportAnsweredAfterTheListReloadedRemovesTheReportedReview() throws Exception {
+		final EstablishmentReview reviews = openReviews("vikram@example.com", "secret2", "1");
+		String[] left = { "[Asha Rao, Meera Iyer, You]", "[Meera Iyer]" };
+		for (int i = 0; i < 2; i++) {
+			final int index = i;
+			list(reviews, index).getChildAt(0).findViewById(R.id.tvReport).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.etReport)).setText("Spam");
+			dialog.findViewById(R.id.tvOk).performClick();
+			tab(reviews, index).onResume();
+			waitFor(() -> column(reviews, index, R.id.tvReviewerName).toString().equals(left[index]));
+		}
+	}
+
+	@Test
+	public void bothTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+		EstablishmentReview reviews = openReviews("vikram@example.com", "secret2", "1");
+		ActivityController<EstablishmentReview> controller = Robolectric.buildActivity(EstablishmentReview.class, reviews.getIntent()).setup();
+		controller.recreate();
+		assertTrue(tab(controller.get(), 0) instanceof AllReviews);
+		assertTrue(tab(controller.get(), 1) instanceof FollowingReviewsFragment);
 	}
 
 	@Test

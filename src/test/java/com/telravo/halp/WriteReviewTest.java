@@ -2,12 +2,17 @@ package com.telravo.halp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -28,6 +33,7 @@ import com.telravo.halp.util.CropImage;
 import com.telravo.halp.util.FileUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -171,6 +178,29 @@ public class WriteReviewTest extends HalpTestCase {
 	}
 
 	@Test
+	public void aGalleryPhotoWithoutAFilePathIsReadFromItsProvider() throws Exception {
+		Robolectric.setupContentProvider(PathlessGallery.class, MediaStore.AUTHORITY);
+		addPhoto(openWriter("3"), 1, false);
+	}
+
+	/** A gallery that serves its one picture but names no file for it. */
+	public static class PathlessGallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { null });
+			return cursor;
+		}
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picked.png"), ParcelFileDescriptor.parseMode(mode));
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		public int delete(Uri uri, String where, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	@Test
 	public void emptyTextIsRefusedAndBackAsksBeforeDiscardingTheUploads() throws Exception {
 		final WriteReviewNew writer = openWriter("3");
 		click(writer, R.id.ivOk);
@@ -183,6 +213,9 @@ public class WriteReviewTest extends HalpTestCase {
 		alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to discard the changes?", shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (ShadowDialog.getLatestDialog() == alert)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue("the removal's dialog closes before the screen", !writer.isFinishing());
 		waitFor(() -> writer.isFinishing());
 		waitFor(() -> ashasPhotos() == 7);
 		assertEquals(0, reviewsAt("3").length());

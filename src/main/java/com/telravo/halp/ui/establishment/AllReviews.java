@@ -78,9 +78,9 @@ public class AllReviews extends Fragment {
     private RalewayRegularTextView tvNoReviews;
 
     /**
-     * Set before a page request starts and cleared after a successful parse. A "failure" status
-     * leaves it true, so scrolling stops asking for pages; onResume also skips reloading while it
-     * is true.
+     * Set before a page request starts and cleared after a successful parse or a timeout. A
+     * "failure" status leaves it true, so scrolling stops asking for pages; onResume also skips
+     * reloading while it is true.
      */
     private boolean isLoading = false;
     /**
@@ -92,9 +92,12 @@ public class AllReviews extends Fragment {
     private AlertDialog dialog = null;
 
     /**
-     * The constructor takes arguments, so the framework cannot recreate this fragment from saved
-     * state with them; data and review_type exist only when it is built this way.
+     * The framework recreates this fragment from saved state through the empty constructor; data
+     * and review_type exist only when it is built with the other one.
      */
+    public AllReviews() {
+    }
+
     public AllReviews(EstablishmentReviewData paramData, String type) {
         data = paramData;
         review_type = type;
@@ -230,8 +233,8 @@ public class AllReviews extends Fragment {
 
     /**
      * Handles a page response. The body is parsed for both SUCCESS and FAILURE codes, since the
-     * server reports its own "status" inside the JSON. TIMEOUT shows an alert and leaves isLoading
-     * true. Any other code is ignored and also leaves isLoading true.
+     * server reports its own "status" inside the JSON. TIMEOUT shows an alert and clears isLoading,
+     * so a later scroll or resume asks again. Any other code is ignored and leaves isLoading true.
      */
     private void parseMoreReviewsJson(HalpResponse halpResponse) {
         if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS || halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
@@ -305,14 +308,14 @@ public class AllReviews extends Fragment {
                             allReviews.add(review);
                         }
 
-                        // Both branches show the list and hide the empty-state text.
+                        // An empty list shows the empty-state text instead of the list.
                         if (allReviews != null && allReviews.size() > 0) {
                             tvNoReviews.setVisibility(View.GONE);
                             mRecyclerView.setVisibility(View.VISIBLE);
                             allReviews.size();
                         } else {
-                            tvNoReviews.setVisibility(View.GONE);
-                            mRecyclerView.setVisibility(View.VISIBLE);
+                            tvNoReviews.setVisibility(View.VISIBLE);
+                            mRecyclerView.setVisibility(View.GONE);
                         }
                         updateAdapter();
                     }
@@ -324,6 +327,7 @@ public class AllReviews extends Fragment {
                 e.printStackTrace();
             }
         } else if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.TIMEOUT) {
+            isLoading = false;
             showAlert(getResources().getString(R.string.network_timeout));
         }
     }
@@ -631,7 +635,8 @@ public class AllReviews extends Fragment {
 
     /**
      * Sends the report for the review at position. allReviews.get throws if that row no longer
-     * exists.
+     * exists. The reply removes the review by its id, since the list may have been reloaded
+     * meanwhile.
      */
     private void reportReview(final String reason, final int position) {
         final JSONObject reportJson = new JSONObject();
@@ -664,24 +669,29 @@ public class AllReviews extends Fragment {
             @Override
             protected void onPostExecute(HalpResponse result) {
                 super.onPostExecute(result);
-                parseReportResponseJson(result, position);
+                parseReportResponseJson(result, reportJson.optString("review_id"));
             }
         }.execute();
     }
 
-    private void parseReportResponseJson(HalpResponse halpResponse, int position) {
+    private void parseReportResponseJson(HalpResponse halpResponse, String review_id) {
         if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS || halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
             String result = halpResponse.getResponse();
 
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 String status = jsonObj.getString("status");
-                // A reported review is removed from the list on this screen right away. The index
-                // is the one captured when the dialog opened, so it must still be valid.
+                // A reported review is removed from the list on this screen right away, found by its
+                // id; a reload since the report may have moved it or left it out.
                 if (status.equals("success")) {
                     AppConstants.showToastMessage("Review reported successfully.");
                     if (allReviews != null) {
-                        allReviews.remove(position);
+                        for (int i = 0; i < allReviews.size(); i++) {
+                            if (allReviews.get(i).review_id.equals(review_id)) {
+                                allReviews.remove(i);
+                                break;
+                            }
+                        }
                         mAdapter.refreshList();
                     }
                 } else if (status.equals("failure")) {
@@ -700,7 +710,8 @@ public class AllReviews extends Fragment {
 
     /**
      * Reloads from the first page on every resume, unless a request is already running or paging
-     * stopped after a server "failure". The list is cleared before the new page arrives.
+     * stopped after a server "failure". The list is cleared, and the adapter told so, before the
+     * new page arrives; the reload counts as a running request.
      */
     @Override
     public void onResume() {
@@ -713,6 +724,10 @@ public class AllReviews extends Fragment {
                     isFirstTime = true;
                     last_review_id = "0";
                     allReviews.clear();
+                    if (mAdapter != null) {
+                        mAdapter.refreshList();
+                    }
+                    isLoading = true;
                     getMoreReviews();
                 }
             } else {

@@ -69,6 +69,11 @@ public class FollowingReviewsFragment extends Fragment {
     private final int REQUEST_PHOTOS = 6;
     private ProgressBar progressBar;
 
+    // The framework recreates this fragment from saved state through the empty constructor; data
+    // and review_type exist only when it is built with the other one.
+    public FollowingReviewsFragment() {
+    }
+
     public FollowingReviewsFragment(EstablishmentReviewData data, String review_type) {
         this.data = data;
         this.review_type = review_type;
@@ -122,8 +127,8 @@ public class FollowingReviewsFragment extends Fragment {
                     pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
                     // isLoading is set before the request and cleared only after a success
-                    // response is parsed. This keeps repeated scroll events from sending
-                    // overlapping requests with the same cursor.
+                    // response is parsed or a timeout. This keeps repeated scroll events from
+                    // sending overlapping requests with the same cursor.
                     if (isLoading) {
                         Log.e("onScrolled", "Still loading data...");
                     } else {
@@ -207,8 +212,8 @@ public class FollowingReviewsFragment extends Fragment {
         String result = "";
 
         // A FAILURE response code still carries a body, and the "status" field inside it decides
-        // the outcome. TIMEOUT shows an alert. Any other code is ignored, and isLoading stays as
-        // it was.
+        // the outcome. TIMEOUT shows an alert and clears isLoading, so a later scroll or resume
+        // asks again. Any other code is ignored, and isLoading stays as it was.
         if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS || halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
             result = halpResponse.getResponse();
             System.out.println(result);
@@ -287,8 +292,8 @@ public class FollowingReviewsFragment extends Fragment {
                             mRecyclerView.setVisibility(View.VISIBLE);
 
                         } else {
-                            tvNoReviews.setVisibility(View.GONE);
-                            mRecyclerView.setVisibility(View.VISIBLE);
+                            tvNoReviews.setVisibility(View.VISIBLE);
+                            mRecyclerView.setVisibility(View.GONE);
                         }
                         updateAdapter();
                     }
@@ -303,6 +308,7 @@ public class FollowingReviewsFragment extends Fragment {
                 e.printStackTrace();
             }
         } else if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.TIMEOUT) {
+            isLoading = false;
             showAlert(getResources().getString(R.string.network_timeout));
         }
     }
@@ -505,8 +511,8 @@ public class FollowingReviewsFragment extends Fragment {
             viewHolder.tvReport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The position is captured at bind time and later used to pick and remove the
-                    // reported review.
+                    // The position is captured at bind time and later used to pick the reported
+                    // review.
                     showReportDialog(position);
                 }
             });
@@ -623,7 +629,7 @@ public class FollowingReviewsFragment extends Fragment {
 
     /**
      * Posts the report with the review id at the given position. The result is handled on the main
-     * thread by parseReportResponseJson.
+     * thread by parseReportResponseJson, which removes the review with that id.
      */
     private void reportReview(final String reason, final int position) {
 
@@ -659,12 +665,12 @@ public class FollowingReviewsFragment extends Fragment {
             @Override
             protected void onPostExecute(HalpResponse result) {
                 super.onPostExecute(result);
-                parseReportResponseJson(result, position);
+                parseReportResponseJson(result, reportJson.optString("review_id"));
             }
         }.execute();
     }
 
-    private void parseReportResponseJson(HalpResponse halpResponse, int position) {
+    private void parseReportResponseJson(HalpResponse halpResponse, String review_id) {
         String result = "";
 
         if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS || halpResponse.getResponseCode() == AppConstants.NetworkResponse.FAILURE) {
@@ -679,9 +685,14 @@ public class FollowingReviewsFragment extends Fragment {
                     AppConstants.showToastMessage("Review reported successfully.");
 
                     if (allReviews != null) {
-                        // Removes the reported review by the index captured when the row was
-                        // bound, then redraws the whole list.
-                        allReviews.remove(position);
+                        // Removes the reported review by its id, since the list may have been
+                        // reloaded since the row was bound, then redraws the whole list.
+                        for (int i = 0; i < allReviews.size(); i++) {
+                            if (allReviews.get(i).review_id.equals(review_id)) {
+                                allReviews.remove(i);
+                                break;
+                            }
+                        }
                         mAdapter.refreshList();
                     }
 
@@ -700,8 +711,9 @@ public class FollowingReviewsFragment extends Fragment {
     }
 
     /**
-     * Each resume reloads from the first page: the cursor is reset, the list is cleared and the
-     * title count is reread. The reload is skipped while a request is marked as loading.
+     * Each resume reloads from the first page: the cursor is reset, the list is cleared (and the
+     * adapter told so) and the title count is reread. The reload is skipped while a request is
+     * marked as loading, and marks itself as loading.
      */
     @Override
     public void onResume() {
@@ -712,6 +724,10 @@ public class FollowingReviewsFragment extends Fragment {
                     isFirstTime = true;
                     last_review_id = "0";
                     allReviews.clear();
+                    if (mAdapter != null) {
+                        mAdapter.refreshList();
+                    }
+                    isLoading = true;
                     getMoreReviews();
                 }
             } else {

@@ -439,7 +439,8 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 						// exactly 1 gives "1 comment".
 						if (listComments != null) {
 							int commentCount = listComments.size()
-									+ Integer.parseInt(singleReview.more_comments);
+									+ (singleReview.more_comments.isEmpty() ? 0
+											: Integer.parseInt(singleReview.more_comments));
 							String s = commentCount == 1 ? " comment"
 									: " comments";
 							tvCommentCount.setText(String
@@ -1228,8 +1229,8 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Restyles the follow button from the "following" value in the server reply. The field is then
-	 * set to the opposite string after restyling.
+	 * Restyles the follow button from the "following" value in the server reply, which the field
+	 * then keeps, so the next tap asks for the opposite.
 	 */
 	private void parseFollowResponseJson(HalpResponse halpResponse) {
 		if (halpResponse.getResponseCode() == AppConstants.NetworkResponse.SUCCESS
@@ -1256,14 +1257,14 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 									R.color.feed_sub_title_color));
 							tvFollow.setText("Following");
 
-							following = "no";
+							following = "yes";
 						} else {
 							tvFollow.setEnabled(true);
 							tvFollow.setBackgroundResource(R.drawable.change);
 							tvFollow.setTextColor(getResources().getColor(
 									R.color.white));
 							tvFollow.setText("Follow");
-							following = "yes";
+							following = "no";
 						}
 
 					}

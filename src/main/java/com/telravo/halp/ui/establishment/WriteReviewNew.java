@@ -45,6 +45,10 @@ import com.telravo.halp.util.NetworkUtility;
 import com.telravo.ui.halp.customviews.RalewayRegularTextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -380,6 +384,8 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 					finish();
 				}
 			}catch(Exception ex){
+				ex.printStackTrace();
+				AppConstants.showToastMessage("Error occured while saving review.");
 			}
 		}
 	}
@@ -425,13 +431,29 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 	private void processImageFromGallery(Uri uri) {
 		Uri selectedImageURI = uri;
 		// The picked file is copied over review_pic so the crop and upload steps use the same
-		// fixed path as a camera capture.
-		File sourceFile = new File(getRealPathFromURI(selectedImageURI));
+		// fixed path as a camera capture. A provider that gives no file path has its picture read
+		// from the uri instead.
+		String sourcePath = getRealPathFromURI(selectedImageURI);
 		FileUtil fileUtil = new FileUtil();
 		if (clickedPosition > -1) {
 			File destinationFile = new File(fileUtil.createProfileDirectory(),
 					FileUtil.review_pic);
-			fileUtil.copyFile(sourceFile, destinationFile);
+			if (sourcePath != null) {
+				fileUtil.copyFile(new File(sourcePath), destinationFile);
+			} else {
+				try {
+					InputStream in = getContentResolver().openInputStream(selectedImageURI);
+					OutputStream out = new FileOutputStream(destinationFile);
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = in.read(buffer)) != -1)
+						out.write(buffer, 0, n);
+					in.close();
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// From API 19 only the copied file is scanned. Older versions get a media-mounted
 			// broadcast for the whole external storage root.
 			if (Build.VERSION.SDK_INT >= 19) {
@@ -599,8 +621,12 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 					progressDialog.dismiss();
 				}
 				// isRemoveAll is captured from the enclosing method parameter, which is
-				// effectively final.
+				// effectively final. Removing all is the discard on back, so the activity
+				// finishes whatever the answer.
 				parseRemoveImagesJson(response,isRemoveAll);
+				if (isRemoveAll) {
+					finish();
+				}
 
 			}
 		};
@@ -654,7 +680,8 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 	}
 	
 	private String getRealPathFromURI(Uri contentUri) {
-		// Only the first row of the query is read, and its DATA column gives the file path.
+		// Only the first row of the query is read, and its DATA column gives the file path, or null
+		// when the provider has none.
 		String[] proj = { MediaStore.Images.Media.DATA };
 		CursorLoader loader = new CursorLoader(mContext, contentUri, proj, null, null,
 				null);
@@ -664,7 +691,7 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 		cursor.moveToFirst();
 		String result = cursor.getString(column_index);
 		cursor.close();
-		Log.i("Selected Image Path : ", result);
+		Log.i("Selected Image Path : ", String.valueOf(result));
 		return result;
 	}
 	
@@ -695,13 +722,14 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 	    builder.setPositiveButton(posBtn, new DialogInterface.OnClickListener() {
 	    	
 	        public void onClick(DialogInterface dialog, int id) {
-	        		// Discarding after edits asks the server to remove all uploaded photos, then
-	        		// finishes at once without waiting for the removal response.
+	        		// Discarding after edits asks the server to remove all uploaded photos; the
+	        		// activity finishes once that request has answered and its dialog is closed.
 	        		if(from != null && from.equals(FROM_BACK)){	// finish this activity
 	        			if(isReviewEdited){
 	        				removeImages(0, true);
+	        			}else{
+	        				finish();
 	        			}
-	        			finish();
 	        		}else if(from != null && from.equals(FROM_REMOVE)){	// remove particular image
 	        			// clickedPosition was set by the slot click that opened this dialog, and
 	        			// the removal targets that slot.
