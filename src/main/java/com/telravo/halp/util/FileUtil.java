@@ -47,10 +47,21 @@ public class FileUtil {
 	 * Copies source over destination; answers false and leaves a log line when it fails.
 	 */
 	public boolean copyFile(File source, File destination) {
-		InputStream in = null;
+		try {
+			return copy(new FileInputStream(source), destination);
+		} catch (IOException e) {
+			Log.e(TAG, "Could not copy " + source + " to " + destination + ": " + e);
+			return false;
+		}
+	}
+
+	/**
+	 * Copies the stream over destination and closes it; answers false and leaves a log line when
+	 * it fails.
+	 */
+	public boolean copy(InputStream in, File destination) {
 		OutputStream out = null;
 		try {
-			in = new FileInputStream(source);
 			out = new FileOutputStream(destination);
 			byte[] buffer = new byte[8192];
 			int n;
@@ -58,12 +69,11 @@ public class FileUtil {
 				out.write(buffer, 0, n);
 			return true;
 		} catch (IOException e) {
-			Log.e(TAG, "Could not copy " + source + " to " + destination + ": " + e);
+			Log.e(TAG, "Could not copy to " + destination + ": " + e);
 			return false;
 		} finally {
 			try {
-				if (in != null)
-					in.close();
+				in.close();
 				if (out != null)
 					out.close();
 			} catch (IOException e) {

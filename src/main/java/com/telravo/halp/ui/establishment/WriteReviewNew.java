@@ -45,10 +45,7 @@ import com.telravo.halp.util.NetworkUtility;
 import com.telravo.ui.halp.customviews.RalewayRegularTextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -442,15 +439,8 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 				fileUtil.copyFile(new File(sourcePath), destinationFile);
 			} else {
 				try {
-					InputStream in = getContentResolver().openInputStream(selectedImageURI);
-					OutputStream out = new FileOutputStream(destinationFile);
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1)
-						out.write(buffer, 0, n);
-					in.close();
-					out.close();
-				} catch (IOException e) {
+					fileUtil.copy(getContentResolver().openInputStream(selectedImageURI), destinationFile);
+				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
 			}
