@@ -61,7 +61,8 @@ public class SearchTest extends HalpTestCase {
 		assertTrue(search.isFinishing());
 
 		final EstablishmentAll all = start(EstablishmentAll.class, list);
-		waitFor(() -> ((android.support.v7.widget.RecyclerView) all.findViewById(R.id.list)).getAdapter() != null);
+		final android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) all.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
 		assertEquals("1 Results", ((TextView) all.findViewById(R.id.topnavibar)).getText().toString());
 	}
 
