@@ -861,10 +861,10 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 					try {
 						// The server distance is multiplied by 1.60934, the miles-to-kilometres
 						// factor. Example: "2.0" shows as "3.2km".
-						String distance0 = String.format("%.1f",
+						String distance = String.format("%.1f",
 								(Float.parseFloat(establishment.distance)) * 1.60934)
 								+ "km";
-						direction.setText(distance0);
+						direction.setText(distance);
 
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
@@ -1208,7 +1208,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 											intent.putExtra("emp_rating",
 													emp_rating);
 											startActivityForResult(intent,
-													REQUEST_READ_MORE);
+													REQUEST_EMP);
 										}
 									});
 
@@ -1756,7 +1756,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 
 			} else if (requestCode != REQUEST_CAMERA && requestCode != REQUEST_GALLERY) {
 
-				if (requestCode == REQUEST_PHOTOS || requestCode == REQUEST_READ_MORE || requestCode == REQUEST_READ_MORE
+				if (requestCode == REQUEST_PHOTOS || requestCode == REQUEST_READ_MORE || requestCode == REQUEST_EMP
 						|| requestCode == REQUEST_COMPARE) {
 
 					// data and its extras must be present for these request codes.
