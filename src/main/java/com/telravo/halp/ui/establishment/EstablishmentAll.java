@@ -251,7 +251,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 							// back to false, and a "failure" status leaves it true, which ends
 							// paging from scroll.
 							isLoading = true;
-							getListOfImages();
+							getListOfEstablishments();
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			establishmentList.clear();
 			updateUI();
 
-			getListOfImages();
+			getListOfEstablishments();
 		} else if (v.getId() == R.id.rating || v.getId() == R.id.ratingtext) {
 			distance.setImageResource(R.drawable.icon_filters_distance_disabled);
 			distance.setTag("normal");
@@ -357,7 +357,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			establishmentList.clear();
 			updateUI();
 
-			getListOfImages();
+			getListOfEstablishments();
 		} else if (v.getId() == R.id.popularity || v.getId() == R.id.popularitytext) {
 			distance.setImageResource(R.drawable.icon_filters_distance_disabled);
 			distance.setTag("normal");
@@ -393,7 +393,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			establishmentList.clear();
 			updateUI();
 
-			getListOfImages();
+			getListOfEstablishments();
 		} else if (v.getId() == R.id.cost || v.getId() == R.id.costtext) {
 			distance.setImageResource(R.drawable.icon_filters_distance_disabled);
 			distance.setTag("normal");
@@ -429,7 +429,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 			establishmentList.clear();
 			updateUI();
 
-			getListOfImages();
+			getListOfEstablishments();
 		} else if (v.getId() == R.id.filters) {
 			// The flag is set so the onResume that follows returning from the filter screen does
 			// not reload. onActivityResult handles that reload instead.
@@ -470,7 +470,7 @@ public class EstablishmentAll extends Activity implements View.OnClickListener {
 	 * This builds the request for the next page from the current sort, search text, tags and last
 	 * seen ID, then posts it off the UI thread.
 	 */
-	private void getListOfImages() {
+	private void getListOfEstablishments() {
 		final JSONObject establishmentlist = new JSONObject();
 		JSONArray establishmentTags = new JSONArray();
 		try {
