@@ -153,8 +153,8 @@ public class EstablishmentAdapter extends RecyclerView.Adapter<EstablishmentAdap
 
                 // A row tap opens the establishment only when GPS is on. Otherwise the tap does
                 // nothing.
-                boolean enableded = AppConstants.getGPSStatus(activity);
-                if (enableded == true) {
+                boolean gpsEnabled = AppConstants.getGPSStatus(activity);
+                if (gpsEnabled == true) {
 
                     AllEstablishments establishment = establishmentList.get(position);
 
