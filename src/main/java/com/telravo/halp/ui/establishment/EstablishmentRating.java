@@ -59,7 +59,6 @@ public class EstablishmentRating extends Activity implements OnClickListener {
         // The fields are read only when the intent carries "rate". Otherwise establishmentID stays
         // null and a null id is posted. getExtras() must not be null.
         if (bundle.containsKey("rate")) {
-            bundle.getString("rate");
             String establishmentName = bundle.getString("name");
             establishmentID = bundle.getString("establishmentID");
 
