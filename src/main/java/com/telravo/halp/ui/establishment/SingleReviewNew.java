@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -193,19 +194,19 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 	 */
 	private void getSingleReview() {
 
-		final JSONObject singleReview = new JSONObject();
+		final JSONObject singleReviewJson = new JSONObject();
 		try {
-			singleReview.put("login_id", login_id);
-			singleReview.put("review_id", review_id);
+			singleReviewJson.put("login_id", login_id);
+			singleReviewJson.put("review_id", review_id);
 			// Location is sent so the server can return the distance value that parseSingleReview
 			// converts to km.
-			singleReview.put("latitude", AppConstants.latitude);
-			singleReview.put("longitude", AppConstants.longitude);
+			singleReviewJson.put("latitude", AppConstants.latitude);
+			singleReviewJson.put("longitude", AppConstants.longitude);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		System.out.println("REQUEST : " + singleReview.toString());
+		System.out.println("REQUEST : " + singleReviewJson.toString());
 
 		new AsyncTask<String, String, HalpResponse>() {
 
@@ -232,7 +233,7 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 			@Override
 			protected HalpResponse doInBackground(String... params) {
 				HalpResponse response = manager.requestPost(
-						singleReview.toString(), AppConstants.BASE_URL
+						singleReviewJson.toString(), AppConstants.BASE_URL
 								+ AppConstants.ESTABLISHMENT_SINGLE_REVIEWS);
 				return response;
 			}
@@ -1008,7 +1009,7 @@ public class SingleReviewNew extends Activity implements View.OnClickListener {
 		builder.setView(view);
 
 		dialog = builder.create();
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
 
