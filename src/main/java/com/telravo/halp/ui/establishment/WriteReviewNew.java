@@ -394,11 +394,11 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 		// unchanged.
 		if (resultCode == RESULT_OK) {
 			// Image captured with the camera
-			if (requestCode == 2015) {
+			if (requestCode == HALPCamera.REQUEST_CAMERA) {
 				// The camera result is already in the review_pic file, so it goes straight to
 				// cropping.
 				startCropImage();
-			} else if (requestCode == 2016) {
+			} else if (requestCode == HALPCamera.REQUEST_GALLERY) {
 				if (data != null) {
 					processImageFromGallery(data.getData());
 				}
@@ -425,8 +425,7 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 		}
 	}
 	
-	private void processImageFromGallery(Uri uri) {
-		Uri selectedImageURI = uri;
+	private void processImageFromGallery(Uri selectedImageURI) {
 		// The picked file is copied over review_pic so the crop and upload steps use the same
 		// fixed path as a camera capture. A provider that gives no file path has its picture read
 		// from the uri instead.
@@ -446,7 +445,7 @@ public class WriteReviewNew extends Activity implements OnClickListener{
 			}
 			// From API 19 only the copied file is scanned. Older versions get a media-mounted
 			// broadcast for the whole external storage root.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				/* Write for KitKat os */
 				Intent mediaScanIntent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
