@@ -98,8 +98,8 @@ public class AllReviews extends Fragment {
     public AllReviews() {
     }
 
-    public AllReviews(EstablishmentReviewData paramData, String type) {
-        data = paramData;
+    public AllReviews(EstablishmentReviewData reviewData, String type) {
+        data = reviewData;
         review_type = type;
     }
 
@@ -312,7 +312,6 @@ public class AllReviews extends Fragment {
                         if (allReviews != null && allReviews.size() > 0) {
                             tvNoReviews.setVisibility(View.GONE);
                             mRecyclerView.setVisibility(View.VISIBLE);
-                            allReviews.size();
                         } else {
                             tvNoReviews.setVisibility(View.VISIBLE);
                             mRecyclerView.setVisibility(View.GONE);
@@ -409,9 +408,9 @@ public class AllReviews extends Fragment {
             // Thumbnails are sized to fit five slots across. For example, on a 1080 px screen at
             // density 3: margin = 15 px, size = (1080 - 90 - 75) / 5 = 183 px.
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
-            float px = getResources().getDisplayMetrics().density;
-            int IMAGE_MARGIN = (int) (5 * px);
-            int IMAGE_SIZE = (int) ((screenWidth - (30 * px) - (25 * px)) / 5);
+            float density = getResources().getDisplayMetrics().density;
+            int IMAGE_MARGIN = (int) (5 * density);
+            int IMAGE_SIZE = (int) ((screenWidth - (30 * density) - (25 * density)) / 5);
 
             System.out.println("IMAGE_MARGIN : " + IMAGE_MARGIN);
             System.out.println("IMAGE_SIZE : " + IMAGE_SIZE);
