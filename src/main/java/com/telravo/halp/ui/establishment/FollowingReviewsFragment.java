@@ -393,16 +393,16 @@ public class FollowingReviewsFragment extends Fragment {
             final ArrayList<String> listThumbs = review.user_thumb_url;
             final ArrayList<String> listImages = review.user_image_url;
 
-            float px;
+            float density;
             int screenWidth;
 
             screenWidth = getResources().getDisplayMetrics().widthPixels;
-            px = getResources().getDisplayMetrics().density;
-            final int IMAGE_MARGIN = (int) (5 * px);
+            density = getResources().getDisplayMetrics().density;
+            final int IMAGE_MARGIN = (int) (5 * density);
             // Five equal tiles fit across the width after 30dp of padding and 25dp of margins are
             // taken off. At 1080px wide and density 2, the size is (1080 - 60 - 50) / 5 = 194px
             // with a 10px margin.
-            final int IMAGE_SIZE = (int) ((screenWidth - (30 * px) - (25 * px)) / 5);
+            final int IMAGE_SIZE = (int) ((screenWidth - (30 * density) - (25 * density)) / 5);
 
             System.out.println("IMAGE_MARGIN : " + IMAGE_MARGIN);
             System.out.println("IMAGE_SIZE : " + IMAGE_SIZE);
