@@ -136,7 +136,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
 	public void getProfileData(){
 		final HalpDB halpDB=new HalpDB(this);
 		final String login_id=halpDB.getLoginID();
-    	AsyncTask<String, String,HalpResponse> resultsWeatherTask=new AsyncTask<String, String,HalpResponse>(){
+    	AsyncTask<String, String,HalpResponse> profileTask=new AsyncTask<String, String,HalpResponse>(){
 		NetworkManager manager=null;
 
 		protected void onPreExecute() {
@@ -165,7 +165,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
 			}
  
 		};
-		resultsWeatherTask.execute();
+		profileTask.execute();
 	}
 
 	    public void parseResponseJson(HalpResponse halpResponse) {
