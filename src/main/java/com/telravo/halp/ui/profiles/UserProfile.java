@@ -227,7 +227,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
 		    }
 	    }
     // Follow value to send with the next follow request ("yes" to follow, "no" to unfollow)
-    private String following="";
+    private String nextFollow="";
 	private void updateUI(UserProfileDO userProfileDO) {
 		user_review_count.setText(""+userProfileDO.reviews);
 		user_photos_count.setText(""+userProfileDO.photos);
@@ -239,10 +239,10 @@ public class UserProfile extends Activity implements View.OnClickListener{
 		// Any value other than "no", including an empty string, is treated as already followed and
 		// shows UNFOLLOW.
 		if(userProfileDO.follow.equals("no")){
-			following ="yes";
+			nextFollow ="yes";
 			btnFollow.setText("FOLLOW");
 		}else{
-			following ="no";
+			nextFollow ="no";
 			btnFollow.setText("UNFOLLOW");
 		}
 	}
@@ -295,7 +295,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
 		try{
 			jsonObject.put("login_id", login_id);
 			jsonObject.put("user_id", user_id);
-			jsonObject.put("follow", following);
+			jsonObject.put("follow", nextFollow);
 			System.out.println("FOLLOW REQUEST : "+jsonObject.toString());
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -333,7 +333,7 @@ public class UserProfile extends Activity implements View.OnClickListener{
 		};
 	        @Override
 	        protected HalpResponse doInBackground(String... params) {
-			// The body is built before the task starts, so it captures the value of "following" at
+			// The body is built before the task starts, so it captures the value of nextFollow at
 			// the moment of the tap.
 			HalpResponse response=manager.requestPost(jsonObject.toString(),AppConstants.BASE_URL+AppConstants.USER_FOLLOW);
 			return response;
@@ -368,14 +368,14 @@ public class UserProfile extends Activity implements View.OnClickListener{
 		    		// The server's "following" is the state after the request. It is flipped into
 		    		// the next value to send, so repeated taps alternate follow and unfollow. An
 		    		// empty value still overwrites the field but leaves the button text unchanged.
-		    		following = jsonObj.getString("following");
-		    		if(following != null && !following.isEmpty()){
-		    			if (following.equalsIgnoreCase("yes")){
+		    		nextFollow = jsonObj.getString("following");
+		    		if(nextFollow != null && !nextFollow.isEmpty()){
+		    			if (nextFollow.equalsIgnoreCase("yes")){
 		    				btnFollow.setText("UNFOLLOW");
-		    				following = "no";
+		    				nextFollow = "no";
 		    			}else{
 		    				btnFollow.setText("FOLLOW");
-		    				following ="yes";
+		    				nextFollow ="yes";
 		    			}
 		    		}
 
