@@ -127,8 +127,6 @@ public class Employee extends Activity {
 		HalpDB halpDB = new HalpDB(this);
 		final String login_id = halpDB.getLoginID();
 		
-		final String user_id = employee_id;
-		
 		new AsyncTask<String, String, HalpResponse>(){
 			NetworkManager manager = null;
 			ProgressDialog dialog = null;
@@ -151,7 +149,7 @@ public class Employee extends Activity {
 			protected HalpResponse doInBackground(String... params) {
 				// Request path is PROFILE/<login id>/emp/<employee id>.
 				String strRequestUrl = AppConstants.BASE_URL + AppConstants.PROFILE + "/" + login_id + "/" + "emp"
-										+ "/" + user_id;
+										+ "/" + employee_id;
 				Log.i("REQUEST URL : ", strRequestUrl);
 				HalpResponse response = manager.requestGet(strRequestUrl);
 				return response;
