@@ -808,21 +808,21 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Every request code needs RESULT_OK and, except the camera's 2015, a non-null data
+		// Every request code needs RESULT_OK and, except REQUEST_CAMERA, a non-null data
 		// Intent, including the cropper's result 11.
 		if (resultCode == RESULT_OK) {
 
-			if(data == null && requestCode != 2015)
+			if(data == null && requestCode != HALPCamera.REQUEST_CAMERA)
 				return;
 			isUpdatePhoto =true;
 
-			// Result 2015 goes straight to cropping the file already in the profile folder.
-			if(requestCode==2015)	{
+			// REQUEST_CAMERA goes straight to cropping the file already in the profile folder.
+			if(requestCode==HALPCamera.REQUEST_CAMERA)	{
 				startCropImage();
 			}
-			else if(requestCode==2016){
+			else if(requestCode==HALPCamera.REQUEST_GALLERY){
 
-				// Result 2016 is a picked image. It is copied over the profile picture file first,
+				// REQUEST_GALLERY is a picked image. It is copied over the profile picture file first,
 				// because startCropImage always reads that file.
 				Uri selectedImageURI = data.getData();
 				// A provider that gives no file path leaves nothing to copy or crop.
