@@ -838,7 +838,7 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 
 				// From API 19 on, only the copied file is scanned. Older versions ask for a rescan
 				// of all external storage.
-				if(Build.VERSION.SDK_INT >=19 ){
+				if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT ){
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.fromFile(destinationFile);
 					mediaScanIntent.setData(contentUri);
@@ -935,8 +935,8 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 			int height = (int) (bmp.getHeight()/1.3f);
 
 			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),height);
-			// Density 0 means the bitmap is not rescaled for the screen.
-			bmp.setDensity(0);
+			// DENSITY_NONE means the bitmap is not rescaled for the screen.
+			bmp.setDensity(Bitmap.DENSITY_NONE);
 
 			bmp= FastBlur.doBlur(bmp,50,false);
 
