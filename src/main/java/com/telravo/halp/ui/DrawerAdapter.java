@@ -76,8 +76,6 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        final int finalLocation = position;
-
         holder.textView.setText(mNavTitles[position]);
         holder.textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +84,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
                 // not touch views directly.
                 new Thread(new Runnable() {
                     public void run() {
-                        activity.click(finalLocation);
+                        activity.click(position);
                     }
                 }).start();
             }
@@ -122,7 +120,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.click(finalLocation);
+                        activity.click(position);
 
                     }
                 }).start();
