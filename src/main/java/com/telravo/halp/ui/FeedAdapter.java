@@ -199,7 +199,7 @@ public class FeedAdapter extends BaseAdapter {
 		
 		// Every branch below reads feed_type, the URL strings and establishment_review without
 		// null checks. A null there throws while the row is being drawn.
-		final Feeds feedDO = (Feeds) mListFeed.get(position);
+		final Feeds feedDO = mListFeed.get(position);
 		String feedType = feedDO.feed_type;
 		
 		
