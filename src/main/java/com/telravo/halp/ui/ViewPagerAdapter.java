@@ -31,11 +31,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     private Object categoriesFragment = null;
 
     // Build a Constructor and assign the passed Values to appropriate values in the class
-    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb, String className) {
+    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs, String className) {
         super(fm);
 
         this.titles = mTitles;
-        this.numbOfTabs = mNumbOfTabsumb;
+        this.numbOfTabs = mNumbOfTabs;
         this.className = className;
 
     }
