@@ -181,7 +181,7 @@ ResultCallback<People.LoadPeopleResult> {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         // On API 21 and up the toolbar height and top padding are set by screen density in raw
         // pixels; older versions only get a small top padding.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if(AppConstants.density >= 3.5)
             {
@@ -247,7 +247,7 @@ ResultCallback<People.LoadPeopleResult> {
         /**
          * MyTabs stuffs
          * */
-        //Initializing  ViewPagerAdapter  class giving the switchTabs.number & fragment manager as a argument
+        //Initializing  ViewPagerAdapter  class giving the tab names, number of tabs & fragment manager as a argument
         adapter = new ViewPagerAdapter(getSupportFragmentManager(),tabNames,Numboftabs,"home");
         searchfragment = (FrameLayout)findViewById(R.id.searchfragment);
         pager = (ViewPager) findViewById(R.id.pager);
