@@ -111,10 +111,6 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 	private TranslateAnimation searchAnimation = null;
 	private TranslateAnimation tabAnimation = null;
 
-	/**
-	 * Same value as the literal 1001 passed to startActivityForResult by both search fields. Keep
-	 * the two in step, or search results will be ignored.
-	 */
 	private final int REQUEST_SEARCH = 1001;  // Request code for search
 	private String search_field_text = "";
 
@@ -184,7 +180,7 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 				in.putExtra("location", "Hyderabad");
 				in.putExtra("from", "NEARBY");
 				in.putExtra("search_by", search.getText().toString().trim());
-				startActivityForResult(in, 1001);
+				startActivityForResult(in, REQUEST_SEARCH);
 
 			}
 		});
@@ -212,7 +208,7 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 				in.putExtra("location", "Hyderabad");
 				in.putExtra("from", "NEARBY");
 				in.putExtra("search_by", searchInMap.getText().toString().trim());
-				startActivityForResult(in, 1001);
+				startActivityForResult(in, REQUEST_SEARCH);
 
 			}
 		});
@@ -405,7 +401,6 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 						// Show the details of the establishment whose id is the marker title
 						for (int i = 0; i < mapList.size(); i++) {
 							final AllEstablishments establishments = mapList.get(i);
-							final int j = i;
 							if (marker.getTitle().equalsIgnoreCase(establishments.establishment_id)) {
 								loadImage(tag_image, establishments.banner_url);
 
@@ -423,7 +418,7 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 								establishmentname.setText(establishments.establishment_name);
 								phoneNumber = establishments.establishment_phone;
 
-								selectedMarkerPos = j;
+								selectedMarkerPos = i;
 								if (establishments.book_mark.equalsIgnoreCase("yes")) {
 
 									bookmarks.setImageResource(R.drawable.icon_establishment_list_bookmark_on);
@@ -806,7 +801,7 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 				order_by = bundle.getString("orderby");
 				sort_by = bundle.getString("sortby");
 				search_by = bundle.getString("searchby");
-				tagID = (ArrayList<String>) bundle.getStringArrayList("tagid");
+				tagID = bundle.getStringArrayList("tagid");
 
 				tagIDStr = "";
 				// Joins the ids with commas and no trailing comma, e.g. ["3","7"] becomes "3,7".
