@@ -506,35 +506,35 @@ public class Nearby extends Fragment implements GoogleMap.OnMyLocationButtonClic
 					if (mapLocation != null) {
 						mapLocation.clear();
 					}
-					JSONArray photoArray = jsonObj.getJSONArray("establishments");
-					for (int i = 0; i < photoArray.length(); i++) {
-						JSONObject photoJson = photoArray.getJSONObject(i);
+					JSONArray establishmentArray = jsonObj.getJSONArray("establishments");
+					for (int i = 0; i < establishmentArray.length(); i++) {
+						JSONObject establishmentJson = establishmentArray.getJSONObject(i);
 
-						AllEstablishments mPhoto = new AllEstablishments();
+						AllEstablishments mEstablishment = new AllEstablishments();
 						HalpLocation mLocation = new HalpLocation();
-						mPhoto.establishment_id = photoJson.getString("establishment_id");
-						mPhoto.establishment_name = photoJson.getString("establishment_name");
-						mPhoto.establishment_address1 = photoJson.getString("establishment_address1");
-						mPhoto.establishment_address2 = photoJson.getString("establishment_address2");
-						mPhoto.establishment_locality = photoJson.getString("establishment_locality");
-						mLocation.id = mPhoto.establishment_id;
-						mLocation.latitude = photoJson.getString("latitude");
-						mLocation.longitude = photoJson.getString("longitude");
-						mLocation.rating = photoJson.getString("establishment_rating");
+						mEstablishment.establishment_id = establishmentJson.getString("establishment_id");
+						mEstablishment.establishment_name = establishmentJson.getString("establishment_name");
+						mEstablishment.establishment_address1 = establishmentJson.getString("establishment_address1");
+						mEstablishment.establishment_address2 = establishmentJson.getString("establishment_address2");
+						mEstablishment.establishment_locality = establishmentJson.getString("establishment_locality");
+						mLocation.id = mEstablishment.establishment_id;
+						mLocation.latitude = establishmentJson.getString("latitude");
+						mLocation.longitude = establishmentJson.getString("longitude");
+						mLocation.rating = establishmentJson.getString("establishment_rating");
 
-						mPhoto.latitude = mLocation.latitude;
-						mPhoto.longitude = photoJson.getString("longitude");
-						mPhoto.distance = photoJson.getString("distance");
-						mPhoto.establishment_city = photoJson.getString("establishment_city");
-						mPhoto.establishment_phone = photoJson.getString("establishment_phone");
+						mEstablishment.latitude = mLocation.latitude;
+						mEstablishment.longitude = establishmentJson.getString("longitude");
+						mEstablishment.distance = establishmentJson.getString("distance");
+						mEstablishment.establishment_city = establishmentJson.getString("establishment_city");
+						mEstablishment.establishment_phone = establishmentJson.getString("establishment_phone");
 
-						mPhoto.establishment_rating = mLocation.rating;
+						mEstablishment.establishment_rating = mLocation.rating;
 
-						mPhoto.banner_url = photoJson.getString("banner_url");
-						mPhoto.total_photos = photoJson.getString("total_photos");
-						mPhoto.total_reviews = photoJson.getString("total_reviews");
-						mPhoto.book_mark = photoJson.getString("book_mark");
-						mapList.add(mPhoto);
+						mEstablishment.banner_url = establishmentJson.getString("banner_url");
+						mEstablishment.total_photos = establishmentJson.getString("total_photos");
+						mEstablishment.total_reviews = establishmentJson.getString("total_reviews");
+						mEstablishment.book_mark = establishmentJson.getString("book_mark");
+						mapList.add(mEstablishment);
 						mapLocation.add(mLocation);
 					} // End of for
 					setMarkers();
