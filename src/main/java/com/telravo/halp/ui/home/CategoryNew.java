@@ -116,7 +116,7 @@ public class CategoryNew extends Fragment
 		// yet; SlideDrawer's onPageSelected shows or hides the search box for every page.
 		if(isVisibleToUser && getActivity() != null)
 		{
-			AppConstants.isNearBy = (false);
+			AppConstants.isNearBy = false;
 			// The host activity must be a SlideDrawer, or this cast throws.
 			SlideDrawer sd = (SlideDrawer) getActivity();
 			sd.search.setVisibility(View.VISIBLE);
@@ -407,9 +407,9 @@ public class CategoryNew extends Fragment
 			final RelativeLayout rlToAnimate = (RelativeLayout) convertView.findViewById(R.id.rlToAnimate);
 			final TextView separator_1 = (TextView) convertView.findViewById(R.id.separator_1);
 			final TextView separator_2 = (TextView) convertView.findViewById(R.id.separator_2);
-			final TextView view1 = (TextView) convertView.findViewById(R.id.tvMask);
-			RalewaySemiBoldTextView view2 = (RalewaySemiBoldTextView) convertView.findViewById(R.id.tvCategory);
-			RalewaySemiBoldTextView view3 = (RalewaySemiBoldTextView) convertView.findViewById(R.id.tvNoTags);
+			final TextView tvMask = (TextView) convertView.findViewById(R.id.tvMask);
+			RalewaySemiBoldTextView tvCategory = (RalewaySemiBoldTextView) convertView.findViewById(R.id.tvCategory);
+			RalewaySemiBoldTextView tvNoTags = (RalewaySemiBoldTextView) convertView.findViewById(R.id.tvNoTags);
 			NetworkImageView ivCategoryImage = (NetworkImageView)convertView.findViewById(R.id.ivCategoryImage); 
 			
 			// Click on "Ok" to do search for selected category
@@ -585,17 +585,17 @@ public class CategoryNew extends Fragment
 										// Otherwise the press does nothing.
 										if(listSelectedTags.size()>0 && AppConstants.getGPSStatus(getActivity()))
 										{
-											HomeCategory clickedTag = (listCategories.get(position));
+											HomeCategory clickedCategory = (listCategories.get(position));
 
 											Intent intent = new Intent(mActivity, EstablishmentAll.class);
-											intent.putExtra("establishmentid", clickedTag.category_id);
+											intent.putExtra("establishmentid", clickedCategory.category_id);
 											intent.putExtra("tagid", listSelectedTags);
 											intent.putExtra("orderby", "desc");
 											intent.putExtra("searchby", "");
 											intent.putExtra("sortby", "distance");
 											intent.putExtra("categories",listCategories);
 											intent.putExtra("fromwhere","home");
-											intent.putExtra("selectedcategory",clickedTag.category_name);
+											intent.putExtra("selectedcategory",clickedCategory.category_name);
 											intent.putExtra("latitude", AppConstants.latitude);
 											intent.putExtra("longitude", AppConstants.longitude);
 											startActivity(intent);								
@@ -645,17 +645,17 @@ public class CategoryNew extends Fragment
 					{
 						// Previous selected view was at position - previeousViewPosition
 						// Traverse to that view
-						final HomeCategory tag = mListCategories.get(previeousViewPosition);
+						final HomeCategory previousCategory = mListCategories.get(previeousViewPosition);
 						for (int i = 0; i < listView.getChildCount(); i++)
 						{
 							// Get child view
-							final LinearLayout relativelayout = (LinearLayout)listView.getChildAt(i);
+							final LinearLayout rowLayout = (LinearLayout)listView.getChildAt(i);
 
-							ImageView ivTick = (ImageView) relativelayout.findViewById(R.id.ivOk);
+							ImageView ivTick = (ImageView) rowLayout.findViewById(R.id.ivOk);
 							ivTick.setVisibility(View.INVISIBLE);
 
 							/** LayoutOne's tags */
-							final LinearLayout lineone = (LinearLayout) relativelayout.findViewById(R.id.llOne);
+							final LinearLayout lineone = (LinearLayout) rowLayout.findViewById(R.id.llOne);
 							System.out.println("ChildCount:--->" + lineone.getChildCount());
 							
 							for (int j = 0; j < lineone.getChildCount(); j++)
@@ -679,7 +679,7 @@ public class CategoryNew extends Fragment
 							}
 							
 							/** LayoutTwo's tags */
-							final LinearLayout linetwo = (LinearLayout) relativelayout.findViewById(R.id.llTwo);
+							final LinearLayout linetwo = (LinearLayout) rowLayout.findViewById(R.id.llTwo);
 							for (int j = 0; j < linetwo.getChildCount(); j++)
 							{
 								final LinearLayout mainlayout = (LinearLayout) linetwo.getChildAt(j);
@@ -698,7 +698,7 @@ public class CategoryNew extends Fragment
 							}
 							
 							/** LayoutThree's tags */
-							final LinearLayout linethree = (LinearLayout) relativelayout.findViewById(R.id.llThree);
+							final LinearLayout linethree = (LinearLayout) rowLayout.findViewById(R.id.llThree);
 							for (int j = 0; j < linethree.getChildCount(); j++)
 							{
 								final LinearLayout mainlayout = (LinearLayout) linethree.getChildAt(j);
@@ -716,7 +716,7 @@ public class CategoryNew extends Fragment
 								}
 							}
 
-							FrameLayout frameLayout = (FrameLayout) relativelayout.getChildAt(0);
+							FrameLayout frameLayout = (FrameLayout) rowLayout.getChildAt(0);
 
 							// For animating relativelayout
 							RelativeLayout rlToAnimate = (RelativeLayout) frameLayout.findViewById(R.id.rlToAnimate);
@@ -745,7 +745,7 @@ public class CategoryNew extends Fragment
 									}
 								});
 								rlToAnimate.startAnimation(aniMove);
-								loadImage(imageView, tag.image_url);
+								loadImage(imageView, previousCategory.image_url);
 								// Only one cover is open at a time, so the loop stops at the first
 								// hidden cover it finds.
 								break;
