@@ -535,17 +535,17 @@ public class CategoryNew2 extends Fragment {
 											public void onClick(View view) {
 												if (listSelectedTags.size() > 0
 														&& AppConstants.getGPSStatus(getActivity())) {
-													HomeCategory clickedTag = listCategories.get(position);
+													HomeCategory clickedCategory = listCategories.get(position);
 
 													Intent intent = new Intent(mActivity, EstablishmentAll.class);
-													intent.putExtra("establishmentid", clickedTag.category_id);
+													intent.putExtra("establishmentid", clickedCategory.category_id);
 													intent.putExtra("tagid", listSelectedTags);
 													intent.putExtra("orderby", "asc");
 													intent.putExtra("searchby", "");
 													intent.putExtra("sortby", "distance");
 													intent.putExtra("categories", listCategories);
 													intent.putExtra("fromwhere", "home");
-													intent.putExtra("selectedcategory", clickedTag.category_name);
+													intent.putExtra("selectedcategory", clickedCategory.category_name);
 													intent.putExtra("latitude", AppConstants.latitude);
 													intent.putExtra("longitude", AppConstants.longitude);
 
@@ -609,13 +609,13 @@ public class CategoryNew2 extends Fragment {
 					if ((previeousViewPosition != -1) || (listSelectedTags != null && listSelectedTags.size() > 0)) {
 						for (int i = 0; i < listView.getChildCount(); i++) {
 
-							LinearLayout relativelayout = (LinearLayout) (LinearLayout) listView.getChildAt(i);
+							LinearLayout rowLayout = (LinearLayout) listView.getChildAt(i);
 
-							LinearLayout okLayout = (LinearLayout) relativelayout.findViewById(R.id.llOk);
+							LinearLayout okLayout = (LinearLayout) rowLayout.findViewById(R.id.llOk);
 							okLayout.setEnabled(false);
 							okLayout.setAlpha(0.25f);
 
-							LinearLayout lineone = (LinearLayout) relativelayout.findViewById(R.id.llOne);
+							LinearLayout lineone = (LinearLayout) rowLayout.findViewById(R.id.llOne);
 							System.out.println("ChildCount:--->" + lineone.getChildCount());
 							for (int j = 0; j < lineone.getChildCount(); j++) {
 								LinearLayout mainlayout = (LinearLayout) lineone.getChildAt(j);
@@ -629,7 +629,7 @@ public class CategoryNew2 extends Fragment {
 									e.printStackTrace();
 								}
 							}
-							LinearLayout linetwo = (LinearLayout) relativelayout.findViewById(R.id.llTwo);
+							LinearLayout linetwo = (LinearLayout) rowLayout.findViewById(R.id.llTwo);
 							for (int j = 0; j < linetwo.getChildCount(); j++) {
 								LinearLayout mainlayout = (LinearLayout) linetwo.getChildAt(j);
 								LinearLayout sencondLayout = (LinearLayout) mainlayout.findViewById(R.id.main);
@@ -642,7 +642,7 @@ public class CategoryNew2 extends Fragment {
 									e.printStackTrace();
 								}
 							}
-							LinearLayout linethree = (LinearLayout) relativelayout.findViewById(R.id.llThree);
+							LinearLayout linethree = (LinearLayout) rowLayout.findViewById(R.id.llThree);
 							for (int j = 0; j < linethree.getChildCount(); j++) {
 								LinearLayout mainlayout = (LinearLayout) linethree.getChildAt(j);
 								LinearLayout sencondLayout = (LinearLayout) mainlayout.findViewById(R.id.main);
@@ -656,7 +656,7 @@ public class CategoryNew2 extends Fragment {
 								}
 							}
 
-							FrameLayout frameLayout = (FrameLayout) relativelayout.getChildAt(0);
+							FrameLayout frameLayout = (FrameLayout) rowLayout.getChildAt(0);
 							RelativeLayout rlToAnimate = (RelativeLayout) frameLayout.findViewById(R.id.rlToAnimate);
 							NetworkImageView view = (NetworkImageView) frameLayout
 									.findViewById(R.id.ivCategoryImage);
