@@ -332,7 +332,7 @@ public class ImageListActivity extends Activity {
 
 					JSONArray photoArray = jsonObj.getJSONArray("photos");
 					for (int i = 0; i < photoArray.length(); i++) {
-						JSONObject photoJson = (JSONObject) photoArray
+						JSONObject photoJson = photoArray
 								.getJSONObject(i);
 
 						GalleryPhotoDO photo = new GalleryPhotoDO();
