@@ -106,7 +106,7 @@ public class CompareList extends Activity
 		
 		System.out.println("REQUEST JSON : " + compareListObject.toString());
 		
-		AsyncTask<String, String, HalpResponse> checkInTask = new AsyncTask<String, String, HalpResponse>() 
+		AsyncTask<String, String, HalpResponse> task = new AsyncTask<String, String, HalpResponse>() 
 		{
 			NetworkManager manager = null;
 		
@@ -134,8 +134,8 @@ public class CompareList extends Activity
 			}
 		};
 		
-		listTask = checkInTask;
-		checkInTask.execute();
+		listTask = task;
+		task.execute();
 	}
 	
 	private void parseResponseJson(HalpResponse halpResponse)
