@@ -194,18 +194,18 @@ public class FollowingActivity extends Activity
 						listFollowers = new ArrayList<Followers>();
 						for( int i = 0; i < jsonArray.length(); i++ )
 						{
-							JSONObject bookmarkJson = jsonArray.getJSONObject( i );
+							JSONObject followerJson = jsonArray.getJSONObject( i );
 							Followers followers = new Followers();
 							
-							followers.record_id = bookmarkJson.getString( "record_id" );
-							followers.user_id = bookmarkJson.getInt( "user_id" );
-							followers.name = bookmarkJson.getString( "name" );
-							followers.city = bookmarkJson.getString( "city" );
-							followers.thumb_url = bookmarkJson.getString( "thumb_url" );
-							followers.reviews = bookmarkJson.getInt( "reviews" );
-							followers.followers = bookmarkJson.getInt( "followers" );
-							followers.following_user = bookmarkJson.getString( "following_user" );
-							followers.self = bookmarkJson.getString( "self" );
+							followers.record_id = followerJson.getString( "record_id" );
+							followers.user_id = followerJson.getInt( "user_id" );
+							followers.name = followerJson.getString( "name" );
+							followers.city = followerJson.getString( "city" );
+							followers.thumb_url = followerJson.getString( "thumb_url" );
+							followers.reviews = followerJson.getInt( "reviews" );
+							followers.followers = followerJson.getInt( "followers" );
+							followers.following_user = followerJson.getString( "following_user" );
+							followers.self = followerJson.getString( "self" );
 							
 							// After the loop, lastRecordID holds the record_id of the final
 							// element and is sent as last_record_id on the next request.
