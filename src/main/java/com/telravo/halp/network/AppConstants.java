@@ -93,7 +93,7 @@ public class AppConstants {
 	 * Tints the status bar with the navigation bar colour (API 21 and later).
 	 */
 	public static void setStatusBarColor(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Window window = activity.getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -351,7 +351,7 @@ public class BookmarksActivity extends Activity {
 
     @SuppressLint("InlinedApi")
     private void showLoader(Context context, String message) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressDialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             progressDialog = new ProgressDialog(context);

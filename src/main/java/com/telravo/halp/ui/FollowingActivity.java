@@ -278,7 +278,7 @@ public class FollowingActivity extends Activity
 	{
 		// The Material dialog theme only exists from API 21 onward. Older devices use the default
 		// style.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			progressDialog = new ProgressDialog( context, android.R.style.Theme_Material_Light_Dialog_Alert );
 		}

@@ -472,7 +472,7 @@ public class EstablishmentUI extends Activity implements OnClickListener {
 		final int width = (screenWidth / 5);
 
 		int decreasePixel = 25;
-		if (Build.VERSION.SDK_INT >= 21
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 				&& AppConstants.density >= 3.5) {
 			decreasePixel = 35;
 		}

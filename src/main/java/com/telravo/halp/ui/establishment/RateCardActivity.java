@@ -99,7 +99,7 @@ public class RateCardActivity extends Activity {
 	private void setStatusBarColor(Activity mActivity) {
 		// Status bar colour can be set only from API 21 on; the translucent flag must be cleared
 		// and system bar drawing enabled for it to take effect.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Window window = mActivity.getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
