@@ -905,7 +905,7 @@ public class MyProfile extends Activity implements View.OnClickListener,TextWatc
 			cursor.close();
 		}
 
-		Log.i("Selected Image Path : ", "" + result);
+		Log.i("Selected Image Path : ", String.valueOf(result));
 
 		return result;
 	}
